@@ -125,9 +125,9 @@ public class AdvanceSearchResultsActivity extends BaseActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.b(false);
-            actionBar.a(true);
-            actionBar.a(R.drawable.ic_arrow_back_white);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
         }
 
         applyThemeLocal();
@@ -252,7 +252,7 @@ public class AdvanceSearchResultsActivity extends BaseActivity
             {
                 Utils.LogMsg(getClass().toString(), "applyThemeLocal", "seeting actionbar color");
                 // set custom color for actionbar
-                actionBar.a(new ColorDrawable(cs.getActionBarBGColor()));
+                actionBar.setBackgroundDrawable(new ColorDrawable(cs.getActionBarBGColor()));
 
                 Resources res = this.getResources();
                 // getIdentifier returns 0 when no such resource exists.
@@ -263,7 +263,7 @@ public class AdvanceSearchResultsActivity extends BaseActivity
                     Utils.LogMsg(getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
                     Drawable icon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_white);
                     icon.setColorFilter(cs.getActionBarFGColor(), PorterDuff.Mode.SRC_ATOP);
-                    actionBar.b(icon);
+                    actionBar.setHomeAsUpIndicator(icon);
                 }
                 else
                 {
@@ -353,9 +353,9 @@ public class AdvanceSearchResultsActivity extends BaseActivity
         {
             // show notification about zero hits
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-            builder.b("Geen resultate gevind vir gekose kombinasie van sleutelwoorde nie");
-            builder.a("Kennisgewing");
-            builder.a("Goed", new DialogInterface.OnClickListener()
+            builder.setMessage("Geen resultate gevind vir gekose kombinasie van sleutelwoorde nie");
+            builder.setTitle("Kennisgewing");
+            builder.setPositiveButton("Goed", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -363,7 +363,7 @@ public class AdvanceSearchResultsActivity extends BaseActivity
                     goBack();
                 }
             });
-            builder.c();
+            builder.show();
         }
 
         Utils.LogMsg(getClass().toString(), "updatePostSearch", "found hits in " + String.valueOf(results.size()) + " songs");

@@ -111,11 +111,11 @@ public class AdvancedSearchActivity extends BaseActivity implements SearchCheckC
             theme = MainViewActivity.Themes.valueOf(intent.getStringExtra("theme"));
             disableAutoLock =  intent.getBooleanExtra("disableAutoLock", false);
         }
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if( actionBar!=null ) {
-            actionBar.b(false);
-            actionBar.a(true);
-            actionBar.a(R.drawable.ic_arrow_back_white);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
         }
 
         if( cs==null ) {
@@ -183,20 +183,20 @@ public class AdvancedSearchActivity extends BaseActivity implements SearchCheckC
         listView.setDividerHeight(0);
 
         try {
-            android.support.v7.app.a_2 ab_ts = getSupportActionBar();
+            android.support.v7.app.ActionBar ab_ts = getSupportActionBar();
             if( ab_ts!=null ) {
                 Utils.LogMsg(getClass().toString(), "applyThemeLocal", "seeting actionbar color");
-                ab_ts.a(new ColorDrawable(cs.getActionBarBGColor()));
+                ab_ts.setBackgroundDrawable(new ColorDrawable(cs.getActionBarBGColor()));
 
                 // hack to get the back button to show if needed, and set the colour thereof
                 int actionBarTitleId = this.getResources().getIdentifier("up", "id", "android");
                 if (actionBarTitleId > 0) {
                     Utils.LogMsg(getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
-                    final Drawable upArrow = android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.ic_arrow_back_white);
+                    final Drawable upArrow = android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_white);
                     // SRC_ATOP recolours the arrow's opaque pixels to the action bar foreground
                     // colour and keeps its shape.
                     upArrow.setColorFilter(cs.getActionBarFGColor(), PorterDuff.Mode.SRC_ATOP);
-                    ab_ts.b(upArrow);
+                    ab_ts.setHomeAsUpIndicator(upArrow);
                 } else {
                     Utils.LogMsg(getClass().toString(), "applyThemeLocal", "Up (back) is NOT displayed");
                 }

@@ -371,9 +371,9 @@ public class AgterwerkViewActivity extends BaseActivity implements ObbUtils.MyOb
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(true);
-            actionBar.a(R.drawable.ic_arrow_back_white);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
         }
         // initialise context
         mContext = this;
@@ -446,7 +446,7 @@ public class AgterwerkViewActivity extends BaseActivity implements ObbUtils.MyOb
 
             mActionMode = startSupportActionMode(mActionModeCallback);
             if (mActionMode != null) {
-                mActionMode.d();
+                mActionMode.invalidate();
             }
             return true;
         } else if (id == R.id.action_text_settings) {
@@ -552,7 +552,7 @@ public class AgterwerkViewActivity extends BaseActivity implements ObbUtils.MyOb
 
         if (actionBar != null) {
 
-            actionBar.a(new ColorDrawable(colorScheme.getActionBarBGColor()));
+            actionBar.setBackgroundDrawable(new ColorDrawable(colorScheme.getActionBarBGColor()));
 
             getResources().getIdentifier("up", "id", "android");
 
@@ -561,7 +561,7 @@ public class AgterwerkViewActivity extends BaseActivity implements ObbUtils.MyOb
             // SRC_ATOP keeps the arrow icon's shape and alpha and paints it in the scheme's
             // foreground colour.
             drawable.setColorFilter(colorScheme.getActionBarFGColor(), PorterDuff.Mode.SRC_ATOP);
-            actionBar.b(drawable);
+            actionBar.setHomeAsUpIndicator(drawable);
 
         } else {
 
@@ -816,7 +816,7 @@ public class AgterwerkViewActivity extends BaseActivity implements ObbUtils.MyOb
             String function = "findit(" + JSONObject.quote(key) + ")";
             webView.evaluateJavascript(function, jsCallback);
         }
-        mActionMode.d();
+        mActionMode.invalidate();
     }
 
     protected class DelayedSetSettingVisibleFalse extends AsyncTask<Void, Void, Void> {

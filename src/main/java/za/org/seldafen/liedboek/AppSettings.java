@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -30,7 +30,7 @@ import android.widget.ToggleButton;
 
 import za.org.seldafen.liedboek.MainViewActivity.Themes;
 
-public class AppSettings extends d  implements MRLLicenseCheckListener {
+public class AppSettings extends AppCompatActivity  implements MRLLicenseCheckListener {
 
     private ListView listView;
     private SettingsAdapter adapter;
@@ -88,7 +88,7 @@ public class AppSettings extends d  implements MRLLicenseCheckListener {
         Utils.LogMsg(this.getClass().toString(), "applyThemeLocal", "entered");
         Utils.LogMsg(this.getClass().toString(), "applyThemeLocal", "theme="+theme.toString());
 
-        android.support.v7.app.a_2 actionbar = null;
+        android.support.v7.app.ActionBar actionbar = null;
         try{
             actionbar = getSupportActionBar();
         }catch (NullPointerException nPE){
@@ -99,13 +99,13 @@ public class AppSettings extends d  implements MRLLicenseCheckListener {
             ColorDrawable backgroundColor = new ColorDrawable(cs.getActionBarBGColor());
             // The action bar background uses the theme colour, and the back arrow is tinted with
             // the foreground colour using SRC_ATOP so the icon keeps its shape.
-            actionbar.a(backgroundColor);
+            actionbar.setBackgroundDrawable(backgroundColor);
             this.getResources().getIdentifier("up", "id", "android");
             Utils.LogMsg(this.getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
 
-            Drawable customBackIndicator = android.support.v4.content.a_2.a(this, R.drawable.ic_arrow_back_white);
+            Drawable customBackIndicator = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white);
             customBackIndicator.setColorFilter(cs.getActionBarFGColor(), PorterDuff.Mode.SRC_ATOP);
-            actionbar.b(customBackIndicator);
+            actionbar.setHomeAsUpIndicator(customBackIndicator);
 
         }else{
             Utils.LogMsg(this.getClass().toString(), "applyThemeLocal", "actionBar was null");
@@ -519,11 +519,11 @@ public class AppSettings extends d  implements MRLLicenseCheckListener {
         //add toolbar to the view
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(true);
-            actionBar.a(R.drawable.ic_arrow_back_white);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
         }
 
         if(savedInstanceState == null) {//started from brand new

@@ -45,7 +45,7 @@ public class CPMSongInfoAvtivity extends BaseActivity implements ObbUtils.MyObbL
     {
         ColorScheme scheme = new ColorScheme(theme, mContext);
         // set colors
-        android.support.v7.app.a_2 ab = null;
+        android.support.v7.app.ActionBar ab = null;
         try {
             ab = getSupportActionBar();
         }
@@ -55,14 +55,14 @@ public class CPMSongInfoAvtivity extends BaseActivity implements ObbUtils.MyObbL
         }
         // set action bar background
         if (ab != null) {
-            ab.a(new ColorDrawable(scheme.getActionBarBGColor()));
+            ab.setBackgroundDrawable(new ColorDrawable(scheme.getActionBarBGColor()));
 
             getResources().getIdentifier("up", "id", "android");
             Utils.LogMsg(getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
             // tint the up arrow
-            Drawable upArrow = android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.ic_arrow_back_white);
+            Drawable upArrow = android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_white);
             upArrow.setColorFilter(scheme.getActionBarFGColor(), PorterDuff.Mode.SRC_ATOP);
-            ab.b(upArrow);
+            ab.setHomeAsUpIndicator(upArrow);
 
         }
         else
@@ -81,11 +81,11 @@ public class CPMSongInfoAvtivity extends BaseActivity implements ObbUtils.MyObbL
         this.setSupportActionBar(toolbar);
 
         webView = (WebView) findViewById(R.id.webView);
-        android.support.v7.app.a_2 ab = getSupportActionBar();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(false);
-            ab.a(true);
-            ab.a(R.drawable.ic_arrow_back_white);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
         }
         mContext = this;
         // get intent extras

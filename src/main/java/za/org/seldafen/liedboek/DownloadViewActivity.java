@@ -71,7 +71,7 @@ public class DownloadViewActivity extends BaseActivity implements IDownloaderCli
 		try {
 			ActionBar actionBar= getSupportActionBar();
 			if(actionBar != null) {
-				actionBar.a(false);
+				actionBar.setDisplayHomeAsUpEnabled(false);
 			}
 		} catch(Exception e) {
 			Utils.LogMsg(getClass().toString(), "onCreate","failed to get action bar: " + e.getMessage() );

@@ -88,7 +88,7 @@ public class DropboxActivity extends BaseActivity {
 			Utils.LogMsg(getClass().toString(), "onPostExecute", "Done searching, back on main thread");
 			// do final dialog...
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.a("Kennisgewing");
+			builder.setTitle("Kennisgewing");
 			// Found minus numSuccess counts every file not added: empty downloads, parse results
 			// of null and failed inserts.
 			String strMessage = String.valueOf(foundFiles.size()) + " chordpro liedere is in u Dropbox rekening gevind waarvan ";
@@ -96,17 +96,17 @@ public class DropboxActivity extends BaseActivity {
 			if(foundFiles.size()-numSuccess > 0) {
 				strMessage += "\n" + String.valueOf(foundFiles.size()-numSuccess) + " liedere kon nie bygevoeg word nie";
 			}
-			builder.b(strMessage);
+			builder.setMessage(strMessage);
 			// Validation runs only when the user presses the button, after the new songs are in
 			// place.
-			builder.a("Goed", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("Goed", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					// validate the backed up song lists against the database
 					SQLDBHelperWrapper.validateSongLists(context, songLists);
 				}
 			});
-			builder.b().show();
+			builder.create().show();
 
 		}
 
@@ -279,9 +279,9 @@ public class DropboxActivity extends BaseActivity {
 		setSupportActionBar(toolBar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(true);
-			actionBar.a(true);
-			actionBar.a(R.drawable.ic_arrow_back_white);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
 		}
 
 		// Must be set before any DbxBackgroundSearch is built.
@@ -373,14 +373,14 @@ public class DropboxActivity extends BaseActivity {
 			Utils.LogMsg(getClass().toString(), "applyThemeLocal", e.getMessage());
 		}
 		if (actionBar != null) {
-			actionBar.a(new ColorDrawable(this.cs.getActionBarBGColor()));
+			actionBar.setBackgroundDrawable(new ColorDrawable(this.cs.getActionBarBGColor()));
 
 			getResources().getIdentifier("up", "id", "android");
 			Utils.LogMsg(getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
 			Drawable msg = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_white);
 			// SRC_ATOP keeps the arrow's shape and paints it in the action bar foreground colour.
 			msg.setColorFilter(this.cs.getActionBarFGColor(), PorterDuff.Mode.SRC_ATOP);
-			actionBar.b(msg);
+			actionBar.setHomeAsUpIndicator(msg);
 		} else {
 			Utils.LogMsg(getClass().toString(), "applyThemeLocal", "actionBar was null");
 		}

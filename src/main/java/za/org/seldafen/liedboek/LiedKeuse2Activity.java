@@ -260,16 +260,16 @@ public class LiedKeuse2Activity extends MyDialogActivity
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         context = this;
-        android.support.v7.app.a_2 ab = getSupportActionBar();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
             if (songSelectionType == Utils.SongSelectionType.SONGLIST) {
-                ab.a(true);
-                ab.a(R.drawable.ic_arrow_back_white);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
             } else if (songSelectionType == Utils.SongSelectionType.SONG) {
-                ab.a(false);
+                ab.setDisplayHomeAsUpEnabled(false);
             }
 
-            ab.a("Selekteer Lied");
+            ab.setTitle("Selekteer Lied");
         }
 
         listView = (ListView) findViewById(R.id.lv_song_opgawe);

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.google.android.vending.expansion.downloader.b;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 
 /**
- * Hands each alarm broadcast to b.a with LiedboekDownloaderService. A NameNotFoundException is
+ * Hands each alarm broadcast to DownloaderClientMarshaller.startDownloadServiceIfRequired with LiedboekDownloaderService. A NameNotFoundException is
  * only logged.
  */
 public class LiedboekAlarmReceiver extends BroadcastReceiver{
@@ -17,7 +17,7 @@ public class LiedboekAlarmReceiver extends BroadcastReceiver{
     public void onReceive(Context context, Intent intent)
     {
         try {
-            b.a(context, intent, LiedboekDownloaderService.class);
+            DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, LiedboekDownloaderService.class);
 
         } catch (PackageManager.NameNotFoundException e) {
             Utils.LogMsg(this.getClass().toString(),"onReceive",e.getMessage());

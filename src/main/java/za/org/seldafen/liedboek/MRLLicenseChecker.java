@@ -1,7 +1,7 @@
 package za.org.seldafen.liedboek;
 
-import a.a.a.a.b;
-import a.a.a.c.a_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -244,13 +244,13 @@ public class MRLLicenseChecker{
             Utils.LogMsg(getClass().toString(), "processZip", "tmp zip exists at" + tmpFile.getAbsolutePath());
             try
             {
-                b zipFile = new b(tmpFile);
-                if (zipFile.a()){
+                ZipFile zipFile = new ZipFile(tmpFile);
+                if (zipFile.isEncrypted()){
                     Utils.LogMsg(getClass().toString(), "processZip", "setting password");
-                    zipFile.b(password);
+                    zipFile.setPassword(password);
                 }
                 Utils.LogMsg(getClass().toString(), "processZip", "Extracting zip");
-                zipFile.a(tmpFolder.getAbsolutePath());
+                zipFile.extractAll(tmpFolder.getAbsolutePath());
                 String csvFilePath = csvPath(tmpFolder);
                 if (csvFilePath.isEmpty()){
                     Utils.LogMsg(getClass().toString(), "processZip", "failed to find csv in zip");
@@ -273,7 +273,7 @@ public class MRLLicenseChecker{
                 return true;
 
 
-            } catch (a_2 e){
+            } catch (ZipException e){
                 Utils.LogMsg(getClass().toString(), "processZip", "Error extracting zip->" + e.getMessage());
                 return false;
             }catch (Exception e )

@@ -16,8 +16,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
-import android.support.v7.app.c;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -149,12 +149,12 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.b(false);
-            actionBar.a(R.drawable.ic_menu_white_24dp);
-            actionBar.a(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         this.mContext = this;
@@ -167,7 +167,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         displaySongInfo = false;
         // Apply listeners
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.a(PagerListener);
+        pager.addOnPageChangeListener(PagerListener);
         pageIndicator = (LinearLayout) findViewById(R.id.pageIndicator);
 
         container = (RelativeLayout) findViewById(R.id.container);
@@ -767,10 +767,10 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
 
     private void informUserInvalidData()
     {
-        c.a_2 builder = new c.a_2(MainViewActivity.this);
-        builder.a("Kennisgewing");
-        builder.b("Die gekose datale\u00ear is nie in 'n geldige formaat nie");
-        builder.a("Goed", new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainViewActivity.this);
+        builder.setTitle("Kennisgewing");
+        builder.setMessage("Die gekose datale\u00ear is nie in 'n geldige formaat nie");
+        builder.setPositiveButton("Goed", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -778,7 +778,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void setScreenSize()
@@ -1125,10 +1125,10 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
     {
         ColorScheme colorScheme = new ColorScheme(this.theme, getApplicationContext());
 
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            Drawable menuButton = android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.ic_menu_white_24dp);
+            Drawable menuButton = android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_menu_white_24dp);
 
             if (this.dataSource == null || currentPos == this.dataSource.size())
             {
@@ -1141,8 +1141,8 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
                 Utils.LogMsg(this.getClass().toString(), "setMenuState", "enabled menu button");
             }
 
-            actionBar.a(true);
-            actionBar.b(menuButton);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(menuButton);
         }
     }
 
@@ -1154,12 +1154,12 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
 
         try
         {
-            android.support.v7.app.a_2 actionBar = getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             CharSequence title = "";
             if (actionBar != null)
             {
-                actionBar.a(new ColorDrawable(colorScheme.getActionBarBGColor()));
-                title = actionBar.a();
+                actionBar.setBackgroundDrawable(new ColorDrawable(colorScheme.getActionBarBGColor()));
+                title = actionBar.getTitle();
             }
 
             if (title != null)
@@ -1188,7 +1188,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
     {
         ColorScheme colorScheme = new ColorScheme(this.theme, getApplicationContext());
 
-        android.support.v7.app.a_2 actionBar = null;
+        android.support.v7.app.ActionBar actionBar = null;
 
         try
         {
@@ -1198,7 +1198,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
             text.setSpan(new ForegroundColorSpan(colorScheme.getActionBarFGColor()), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             if (actionBar != null)
-                actionBar.a(text);
+                actionBar.setTitle(text);
         }
         catch (Exception e)
         {
@@ -1252,7 +1252,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         {
             ImageView circleImage = new ImageView(this);
 
-            circleImage.setLayoutParams(new android.support.v7.app.a_2.a_3(indicatorWidth, indicatorWidth));
+            circleImage.setLayoutParams(new android.support.v7.app.ActionBar.LayoutParams(indicatorWidth, indicatorWidth));
             circleImage.setScaleType(ImageView.ScaleType.CENTER);
             circleImage.setImageResource(R.drawable.circle);
             circleImage.getDrawable().setColorFilter(colorScheme.getPageControlNonActiveColor(), PorterDuff.Mode.SRC_IN);
@@ -1371,7 +1371,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         mi.setVisible(true);
     }
 
-    public class ViewPagerAdapter extends p
+    public class ViewPagerAdapter extends PagerAdapter
     {
         Context context;
         LayoutInflater inflater;
@@ -1484,7 +1484,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         }
     }
 
-    ViewPager.f PagerListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener PagerListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrollStateChanged(int status) {
         }
@@ -1533,10 +1533,10 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
 
     private void showMrlNotice()
     {
-        c.a_2 builder = new c.a_2(this.mContext);
-        builder.a("Kennisgewing");
-        builder.b("Die Kerkmusiek toepassing kan akoorde vertoon vir Flam liedere. 'n Geldige MRL lisensie word hiervooor benodig en kan onder \"Versetellings\" ingevoer word");
-        builder.a("Goed", new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
+        builder.setTitle("Kennisgewing");
+        builder.setMessage("Die Kerkmusiek toepassing kan akoorde vertoon vir Flam liedere. 'n Geldige MRL lisensie word hiervooor benodig en kan onder \"Versetellings\" ingevoer word");
+        builder.setPositiveButton("Goed", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -1545,7 +1545,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
             }
         });
 
-        builder.b("Moet nie weer vertoon nie", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Moet nie weer vertoon nie", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -1563,25 +1563,25 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void showNoInternetMsg()
     {
-        c.a_2 builder = new c.a_2(this);
-        builder.a("Kennisgewing");
-        builder.b("Terugspeel van musieksnitte vereis 'n aktiewe internetverbinding. Skakel WiFi of mobiela data aan.");
-        builder.b("Goed", null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Kennisgewing");
+        builder.setMessage("Terugspeel van musieksnitte vereis 'n aktiewe internetverbinding. Skakel WiFi of mobiela data aan.");
+        builder.setNegativeButton("Goed", null);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void showWIFIOnlyMsg()
     {
-        c.a_2 builder = new c.a_2(this);
-        builder.a("Kennisgewing");
-        builder.b("Om mobiele data te beskerm word die terugspeel van musieksnitte tot WiFi beperk. Hierdie beperking kan afgeskakel word by verstellings.");
-        builder.a("Verstellings", new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Kennisgewing");
+        builder.setMessage("Om mobiele data te beskerm word die terugspeel van musieksnitte tot WiFi beperk. Hierdie beperking kan afgeskakel word by verstellings.");
+        builder.setPositiveButton("Verstellings", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -1600,9 +1600,9 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
             }
         });
 
-        builder.b("Beperk tot WiFi", null);
+        builder.setNegativeButton("Beperk tot WiFi", null);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void setAutoLock()
@@ -1992,11 +1992,11 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
 
     private void askDownloadExpNow()
     {
-        c.a_2 builder = new c.a_2(this);
-        builder.a("Vraag?");
-        builder.b(getResources().getString(R.string.AskDownload));
-        builder.a(true);
-        builder.a("Ja", new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Vraag?");
+        builder.setMessage(getResources().getString(R.string.AskDownload));
+        builder.setCancelable(true);
+        builder.setPositiveButton("Ja", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -2005,7 +2005,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
             }
         });
 
-        builder.b("Nee", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Nee", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -2014,7 +2014,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void GoToDownloadView()

@@ -27,13 +27,13 @@ public class MyDialogActivity extends BaseActivity {
             cs = new ColorScheme(theme, getApplicationContext());
         }
         try {
-            android.support.v7.app.a_2 supportActionBar = getSupportActionBar();
+            android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
             Spannable spannablestr = new SpannableString(title);
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(cs.getActionBarFGColor());
             spannablestr.setSpan(colorSpan, 0, spannablestr.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             if (supportActionBar != null){
-                supportActionBar.a(spannablestr);
+                supportActionBar.setTitle(spannablestr);
             }
         } catch (Exception e){
            Utils.LogMsg(getClass().toString(), "setActionBarTitle", e.getMessage());
@@ -80,25 +80,25 @@ public class MyDialogActivity extends BaseActivity {
             cs = new ColorScheme(theme, this.getApplicationContext());
         }
         try {
-            android.support.v7.app.a_2 supportActionBar = getSupportActionBar();
+            android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
 
             if (supportActionBar != null) {
                 if (getResources().getIdentifier("up", "id", "android") > 0) {
                     //the actionbar back/up is visible
                     Utils.LogMsg(getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
-                    Drawable d = android.support.v4.content.a_2.a(getApplicationContext(),
+                    Drawable d = android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(),
                             R.drawable.ic_arrow_back_white);
 
                     //tint the back arrow
                     d.setColorFilter(cs.getActionBarFGColor(), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
-                    supportActionBar.b(d);
+                    supportActionBar.setHomeAsUpIndicator(d);
                 } else {
                     Utils.LogMsg(getClass().toString(), "applyThemeLocal", "Up (back) is NOT displayed");
                 }
                 Utils.LogMsg(getClass().toString(), "applyThemeLocal", "setting actionbar color");
-                supportActionBar.a(new ColorDrawable(cs.getActionBarBGColor()));
-                CharSequence titlec = supportActionBar.a();
+                supportActionBar.setBackgroundDrawable(new ColorDrawable(cs.getActionBarBGColor()));
+                CharSequence titlec = supportActionBar.getTitle();
                 Utils.LogMsg(getClass().toString(), "applyThemeLocal", "titlec=" + titlec);
                 if (titlec != null && titlec.length() != 0) {
                     setActionBarTitle(titlec.toString());

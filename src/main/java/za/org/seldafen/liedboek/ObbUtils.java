@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.storage.OnObbStateChangeListener;
 import android.os.storage.StorageManager;
 
-import com.google.android.vending.expansion.downloader.d;
+import com.google.android.vending.expansion.downloader.Helpers;
 
 import java.io.File;
 import java.util.Vector;
@@ -114,7 +114,7 @@ public class ObbUtils
 			File obbf=new File(expPath);
 			if (obbf.exists())
 				{
-				String strPath = obbf + File.separator + d.a(mContext, xAPKS[0].mIsMain, xAPKS[0].mFileVersion);
+				String strPath = obbf + File.separator + Helpers.getExpansionAPKFileName(mContext, xAPKS[0].mIsMain, xAPKS[0].mFileVersion);
 				obbf=new File(strPath);
 				if (obbf.isFile())
 					{
@@ -227,10 +227,10 @@ public class ObbUtils
 			// Stops at the first missing file, so one absent entry makes the whole check false.
 			for (XAPKFile xf : xAPKS)
 				{
-				String fileName = d.a(mContext, xf.mIsMain, xf.mFileVersion);
+				String fileName = Helpers.getExpansionAPKFileName(mContext, xf.mIsMain, xf.mFileVersion);
 				// Logs through mInstance, so this must only run after getInstance has assigned it.
 				LogMsg(mInstance.getClass().toString(),"expansionFilesDelivered", "looking for expansion file = "+String.valueOf(fileName));
-				if ( !d.a(mContext, fileName, xf.mFileSize, false) )
+				if ( !Helpers.doesFileExist(mContext, fileName, xf.mFileSize, false) )
 					{
 					LogMsg(mInstance.getClass().toString(),"expansionFilesDelivered", "expansion file not found");
 					return false;

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -83,13 +83,13 @@ public class PreviewVersesActivity extends MyDialogActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // get the action bar
-        android.support.v7.app.a_2 actionbar =
+        android.support.v7.app.ActionBar actionbar =
             getSupportActionBar();
         // Enabling Up / Back navigation
         if (actionbar != null) {
-            actionbar.a(true);
-            actionbar.a(R.drawable.ic_arrow_back_white);
-            actionbar.a("Selekteer Verse");
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
+            actionbar.setTitle("Selekteer Verse");
         }
         mContext = this;
         listView = (ListView) findViewById(R.id.listView);
@@ -442,22 +442,22 @@ public class PreviewVersesActivity extends MyDialogActivity
     }
 
     private void showNoInternetMsg() {
-        c.a_2 builder = new c.a_2(PreviewVersesActivity.this);
-        builder.a("Kennisgewing");
-        builder.b(
+        AlertDialog.Builder builder = new AlertDialog.Builder(PreviewVersesActivity.this);
+        builder.setTitle("Kennisgewing");
+        builder.setMessage(
             "Terugspeel van musieksnitte vereis 'n aktiewe internetverbinding. Skakel WiFi of mobiela data aan.");
-        builder.b("Goed", null);
-        builder.b().show();
+        builder.setNegativeButton("Goed", null);
+        builder.create().show();
     }
 
     private void showWIFIOnlyMsg() {
-        c.a_2 builder = new c.a_2(PreviewVersesActivity.this);
-        builder.a("Kennisgewing");
-        builder.b(
+        AlertDialog.Builder builder = new AlertDialog.Builder(PreviewVersesActivity.this);
+        builder.setTitle("Kennisgewing");
+        builder.setMessage(
             "Om mobiele data te beskerm word die terugspeel van musieksnitte tot WiFi beperk. Hierdie beperking kan afgeskakel word by verstellings.");
         // The settings button opens AppSettings and names this activity as the caller through the
         // parentView extra.
-        builder.a("Verstellings",
+        builder.setPositiveButton("Verstellings",
             new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -470,8 +470,8 @@ public class PreviewVersesActivity extends MyDialogActivity
                 PreviewVersesActivity.this.startActivity(intent);
             }
         });
-        builder.b("Beperk tot WiFi", null);
-        builder.b().show();
+        builder.setNegativeButton("Beperk tot WiFi", null);
+        builder.create().show();
     }
 
     @Override

@@ -276,7 +276,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 
 	// ------------------------------------------------------------------
 
-	@Override
 	public Boolean clearTables() {
 		Boolean ret = false;
 		
@@ -301,7 +300,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 	}
 
 	
-	@Override
 	public CPMSongCheck doesSongExistWithFileName(Context context,
 				String filePath, String songName, String songSubtitle,
 				int songId, int maxVerse, Boolean updateSongId,
@@ -394,7 +392,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return res;
 	}
 	
-	@Override
 	public String getAudioFileNames(int songId) {
 		String q = Utils.readAssetFileContentToString( mContext, "SQL/SQL_GetAudioFileNames.sql" );
 		
@@ -417,7 +414,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 	    return audioFiles;
 	}
 
-	@Override
 	public String getCPMSongKey(int songType, int songId) {
 		
 		String q = Utils.readAssetFileContentToString(mContext, "SQL/SQL_GetCPMSongKey.sql");
@@ -439,7 +435,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 	    return key;
 	}
 
-	@Override
 	public List<String> getLinesForCPMSongInfo(int songType, int songId) {
 		String q = Utils.readAssetFileContentToString(mContext, "SQL/SQL_SongInfoLines.sql");
 		
@@ -461,7 +456,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 	    return lines;
 	}
 
-	@Override
 	public List<String> getLinesForFlamVerse(int songType, int songNum, int verseNum, int songID) {
 		
 		String q = Utils.readAssetFileContentToString( mContext, "SQL/SQL_GetFlamVerseLines.sql");
@@ -487,7 +481,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return lines;
 	}
 
-	@Override
 	public SongItem getLinesForSong(int songType, int songNum, int songID) {
 		String q = Utils.readAssetFileContentToString(mContext, "SQL/SQL_GetLinesForSongCPM.sql");
 		
@@ -540,7 +533,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 	    return songitem;
 	}
 
-	@Override
 	public List<String> getLinesForVerse(int songType, int songNum, int verseNum,
 				 int songID) {
 		
@@ -581,7 +573,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return lines;
 	}
 
-	@Override
 	public int getMaxSongNumber(int songType) {
 		
 		String q = "select max(Song_Num) from CPMSong where Song_Type = $SONGTYPE";
@@ -601,7 +592,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return ret;
 	}
 
-	@Override
 	public int getMinSongNumber(int songType) {
 		
 		String q = "select min(Song_Num) from CPMSong where Song_Type = $SONGTYPE";
@@ -621,7 +611,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return ret;
 	}
 
-	@Override
 	public int getNumSongs(int songType) {
 		
 		String q = "select count(Song_id) from CPMSong where Song_type = $SONGTYPE";
@@ -645,7 +634,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return count;		
 	}
 
-	@Override
 	public int getNumberOfSongVersions(int songType, int songNUm) {
 		
 		String q = "select count(Song_Name) from Song where Song_Num = $SONGNUM and Song_Type = $SONGTYPE";
@@ -667,7 +655,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return count;
 	}
 
-	@Override
 	public int getNumberOfVerses(int songType, int songNum, int songID) {
 		
 		String q = "select max(Verse_Num) from CPMSongDetails where Song_Num = $SONGNUM and Song_type = $SONGTYPE";
@@ -697,7 +684,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return nVerses;
 	}
 
-	@Override
 	public String getSongFilename(int songType, int songId) {
 		String q = "select File_Name from CPMSong where Song_Type = $SONGTYPE and Song_id = $SONGID";
 		
@@ -718,7 +704,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return filename;
 	}
 
-	@Override
 	public ArrayList<SongData> getSongList(int songType) {
 		
 		String q = "select Song_id, Song_Name, Song_SubTitle, Song_Num, File_Name from CPMSong where Song_Type = $SONGTYPE order by Song_Name";
@@ -754,7 +739,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return songlist;
 	}
 
-	@Override
 	public String getSongName(int songType, int songNum, int songID) {
 		
 		String q = "select Song_Name from CPMSong\n" +
@@ -776,7 +760,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return ret;
 	}
 
-	@Override
 	public int getSongNum(int songid) {
 		String q = "select Song.Song_Num  from Song\n" +
 				"where song_id = $SONGID";
@@ -796,7 +779,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return songnum;
 	}
 
-	@Override
 	public String getSongSubtitle(int songType, int songId) {
 		
 		String q = "select Song_SubTitle from CPMSong where Song_Type = $SONGTYPE and Song_id = $SONGID";
@@ -818,7 +800,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return filename;
 	}
 
-	@Override
 	public ArrayList<Integer> getSongTypes() {
 		
 		ArrayList<Integer> ret = new ArrayList<Integer>();
@@ -847,7 +828,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return ret;
 	}
 
-	@Override
 	public HashMap<String, Integer> getSongVersions(int songType, int songNum) {
 		
 		String q = "select Song.Song_id, Song.Song_Name  from Song  \n" +
@@ -877,7 +857,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return ret;
 	}
 
-	@Override
 	public boolean hasSongInfo(int songType, int songId) {
 		boolean ret = false;
 		
@@ -901,7 +880,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
     	return ret;
 	}
 
-	@Override
 	public Boolean insertSong(Song song, String filePath) {
 		
     	Boolean ret = false;
@@ -964,7 +942,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return ret;
 	}
 
-	@Override
 	public ArrayList<SearchResultItem> advanceSearch(
 			ArrayList<String> keywords, int songType,
 			Utils.AdvanceSearchType advanceSearchType, int searchResultLimit) {
@@ -1033,7 +1010,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		return readSearchResults(cursor, songType);
 	}
 
-	@Override
 	public ArrayList<SearchResultItem> searchForWord(String word, int songType, int searchResultLimit) {
 		
 		String q = Utils.readAssetFileContentToString(mContext, "SQL/SQL_SearchForWordCPM.sql");

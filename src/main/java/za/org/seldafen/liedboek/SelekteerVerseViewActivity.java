@@ -412,7 +412,7 @@ public class SelekteerVerseViewActivity extends MyDialogActivity
                 originalKey = SQLDBHelper.getInstance(getApplicationContext()).getCPMSongKey(4, song_id);
             }
 
-            Integer[] verses = newSongData.getVersesAsArray();
+            Integer[] verses = newSongData.getVersesAsArray().toArray(new Integer[0]);
             // Each selected verse becomes its own DataSourceItem carrying the same song fields and
             // key.
             for(Integer verse : verses)

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ba;
+import android.support.v7.widget.PopupMenu;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -168,11 +168,11 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 		adapter = new SongVersionListAdapter();
 		listView.setAdapter(adapter);
 
-		android.support.v7.app.a_2 ab = getSupportActionBar();
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.a(true);
-			ab.a(R.drawable.ic_arrow_back_white);
-			ab.a("Selekteer Lied");
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
+			ab.setTitle("Selekteer Lied");
 		}
 
 		// Default table sort (within song type scope) is by song number
@@ -386,7 +386,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 		indexLabels = new String[indexList.size()];
 		indexLabels = indexList.toArray(indexLabels);
 		sideIndex.setAlphabet(indexLabels);
-		sideIndex.a(sideIndexListener);
+		sideIndex.onSectionIndexClickListener(sideIndexListener);
 
 		adapter.notifyDataSetChanged();
 	}
@@ -405,7 +405,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 	}
 
 	//region SideBar Methods
-	Alphabetik.b sideIndexListener = new Alphabetik.b() {
+	Alphabetik.SectionIndexClickListener sideIndexListener = new Alphabetik.SectionIndexClickListener() {
 		@Override
 		public void onItemClick(View view, int position, String id) {
 			Utils.LogMsg(getClass().toString(), "onSectionIndexClickListener", "clicked char = " + id);
@@ -419,7 +419,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 
 	//region Popup Methods
 
-	ba.b popupMenuItemClickListener = new ba.b() {
+	PopupMenu.OnMenuItemClickListener popupMenuItemClickListener = new PopupMenu.OnMenuItemClickListener() {
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
 			// Any unrecognised item falls back to title sort. The list is rebuilt right away so
@@ -469,10 +469,10 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 			wrapper = new ContextThemeWrapper(this, R.style.BlackOnWhiteTheme);
 		}
 
-		ba popup = new ba(wrapper, btnView);
-		popup.a(R.menu.menu_sort_popup_view);
-		popup.a(popupMenuItemClickListener);
-		popup.c();
+		PopupMenu popup = new PopupMenu(wrapper, btnView);
+		popup.inflate(R.menu.menu_sort_popup_view);
+		popup.setOnMenuItemClickListener(popupMenuItemClickListener);
+		popup.show();
 	}
 
 	/**

@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.content.a_2;
-import android.support.v7.app.d;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -359,7 +359,7 @@ public class Utils {
 
     public static void disableTextButton(Context context, Button button){
         button.setEnabled(false);
-        int color = a_2.c(context, R.color.disabled);
+        int color = ContextCompat.getColor(context, R.color.disabled);
         setTextColor(button, color);
     }
 
@@ -368,18 +368,18 @@ public class Utils {
         if (context == null){
             return false;
         }
-        if (! (context instanceof d)) {
+        if (! (context instanceof AppCompatActivity)) {
             return false;
         }
         // The item is disabled before the view lookup, so a false return after this point still
         // leaves it disabled.
         item.setEnabled(false);
-        d activity = (d)context;
+        AppCompatActivity activity = (AppCompatActivity)context;
         View v =  activity.findViewById(item.getItemId());
         if (v == null){
             return false;
         }
-        int color = a_2.c(context, R.color.disabled);
+        int color = ContextCompat.getColor(context, R.color.disabled);
         Utils.setTextColor(v, color);
         return true;
     }
@@ -437,12 +437,12 @@ public class Utils {
         if (context == null){
             return false;
         }
-        if (! (context instanceof d)) {
+        if (! (context instanceof AppCompatActivity)) {
             return false;
         }
         // The item is already enabled when a missing view makes this return false.
         item.setEnabled(true);
-        d activity = (d)context;
+        AppCompatActivity activity = (AppCompatActivity)context;
         View v =  activity.findViewById(item.getItemId());
         if (v == null){
             LogMsg(context.getClass().toString(), "enableTextMenuItem","v was NULL for menu item");

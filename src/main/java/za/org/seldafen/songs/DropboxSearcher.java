@@ -2,14 +2,14 @@ package za.org.seldafen.songs;
 
 import android.content.Context;
 
-import com.dropbox.core.e.g.o;
-import com.dropbox.core.e.g.r;
-import com.dropbox.core.e.g.u;
-import com.dropbox.core.e.g.w;
-import com.dropbox.core.e.g.x;
-import com.dropbox.core.g;
-import com.dropbox.core.h;
-import com.dropbox.core.j;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.SearchBuilder;
+import com.dropbox.core.v2.files.SearchMatch;
+import com.dropbox.core.v2.files.SearchMode;
+import com.dropbox.core.v2.files.SearchResult;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class DropboxSearcher
     public DropboxSearcher(Context context)
     {
         this.context = context;
-        com.dropbox.core.android.a_2.a(this.context.getApplicationContext(), this.context.getString(R.string.APP_KEY));
+        com.dropbox.core.android.Auth.startOAuth2Authentication(this.context.getApplicationContext(), this.context.getString(R.string.APP_KEY));
     }
 
     public void setAccessToken(String token)
@@ -41,8 +41,8 @@ public class DropboxSearcher
      */
     public void initiateSearch(String searchText)
     {
-        j config = new j("Kerkmusiek");
-        com.dropbox.core.e.a_2 client = new com.dropbox.core.e.a_2(config, accessToken);
+        DbxRequestConfig config = new DbxRequestConfig("Kerkmusiek");
+        com.dropbox.core.v2.DbxClientV2 client = new com.dropbox.core.v2.DbxClientV2(config, accessToken);
         Utils.LogMsg(getClass().toString(), "initiateSearch", "client initialised");
         // Results replace those of any earlier search.
         fileNames.clear();
@@ -51,20 +51,20 @@ public class DropboxSearcher
     
     public String getFileContentAsString(String path)
     {
-        j config = new j("dropBoxWrapperTest");
-        com.dropbox.core.e.a_2 client = new com.dropbox.core.e.a_2(config, accessToken);
+        DbxRequestConfig config = new DbxRequestConfig("dropBoxWrapperTest");
+        com.dropbox.core.v2.DbxClientV2 client = new com.dropbox.core.v2.DbxClientV2(config, accessToken);
         
         try
         {
-            g<com.dropbox.core.e.g.g> gup = null;
-            gup = client.a().a(path);
+            DbxDownloader<com.dropbox.core.v2.files.FileMetadata> gup = null;
+            gup = client.files().download(path);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            gup.a(stream);
+            gup.download(stream);
             // The whole file is held in memory; invalid UTF-8 bytes become replacement characters.
             String str = new String(stream.toByteArray(), "UTF-8");
             return str;
         }
-        catch (h e)
+        catch (DbxException e)
         {
             Utils.LogMsg(getClass().toString(), "getFileContentAsString", "EXCEPTION: " + e.toString());
         }
@@ -78,34 +78,34 @@ public class DropboxSearcher
     }
 
     // private methods
-    private void searchFiles(com.dropbox.core.e.a_2 client, String searchText, long offset)
+    private void searchFiles(com.dropbox.core.v2.DbxClientV2 client, String searchText, long offset)
     {
         // Any exception ends the search after logging, and fileNames keeps the entries from
         // batches already read.
         try
         {
-            r sb = client.a().a("", searchText);
-            sb.b(100L);
-            sb.a(offset);
-            sb.a(w.FILENAME);
-            x result = sb.a();
+            SearchBuilder sb = client.files().searchBuilder("", searchText);
+            sb.withMaxResults(100L);
+            sb.withStart(offset);
+            sb.withMode(SearchMode.FILENAME);
+            SearchResult result = sb.start();
             Utils.LogMsg(getClass().toString(), "searchForFiles", "found files");
-            for (u item : result.a())
+            for (SearchMatch item : result.getMatches())
             {
-                o metadata = item.a();
-                Utils.LogMsg(getClass().toString(), "searchForFiles", "Adding: " + metadata.a());
-                fileNames.add(metadata.a());
+                Metadata metadata = item.getMetadata();
+                Utils.LogMsg(getClass().toString(), "searchForFiles", "Adding: " + metadata.getPathDisplay());
+                fileNames.add(metadata.getPathDisplay());
             }
             // The offset advances by the size of this batch. Each further batch is a nested call,
             // so recursion depth grows with the batch count.
-            offset += result.a().size();
-            if (result.b())
+            offset += result.getMatches().size();
+            if (result.getMore())
             {
                 searchFiles(client, searchText, offset);
             }
             return;
         }
-        catch (h e)
+        catch (DbxException e)
         {
             Utils.LogMsg(getClass().toString(), "searchForFiles", e.toString());
         }
