@@ -430,7 +430,7 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
         return success;
     }
 
-    public boolean renameSongList(String oldListName, String newListName)
+    public boolean renameSongList(String newListName, String oldListName)
     {
         SQLiteDatabase db = getWritableDatabase();
         try
@@ -591,7 +591,7 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
     }
 
 
-    public Boolean updateSongID(int SongID, int SongType, int listID, String songName)
+    public Boolean updateSongID(int newSongID, int oldSongID, int SongType, String listName)
     {
         String query = Utils.readAssetFileContentToString(mContext, "SQL/SQL_UpdateSonglistSongID.sql");
 
@@ -599,13 +599,13 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
         Boolean ret = true;
         try
         {
-            // Bind order (song id, type, list id, name) must match the placeholders in
-            // SQL_UpdateSonglistSongID.sql.
+            // Bind order (new song id, old song id, type, list name) must match the placeholders
+            // in SQL_UpdateSonglistSongID.sql.
             SQLiteStatement statement = db.compileStatement(query);
-            statement.bindLong(1, SongID);
-            statement.bindLong(2, SongType);
-            statement.bindLong(3, listID);
-            statement.bindString(4, songName);
+            statement.bindLong(1, newSongID);
+            statement.bindLong(2, oldSongID);
+            statement.bindLong(3, SongType);
+            statement.bindString(4, listName);
             statement.execute();
             statement.clearBindings();
         } catch (Exception e)

@@ -1,0 +1,1 @@
+select count(*) from CPMSongInfo where Song_id = $SONGID

@@ -1,0 +1,1 @@
+select File_Name from AudioFile where Song_id = $SONGID

@@ -1,0 +1,1 @@
+select distinct Song_Type from CPMSong order by Song_Type

@@ -1,0 +1,1 @@
+select distinct Song_Type from Song order by Song_Type

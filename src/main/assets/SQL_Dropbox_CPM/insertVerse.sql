@@ -1,0 +1,1 @@
+insert into CPMVerse (Song_id, Verse_Num) values (?, ?)

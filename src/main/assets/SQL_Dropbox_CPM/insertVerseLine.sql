@@ -1,0 +1,1 @@
+insert into CPMLine (Verse_id, Line_Item) values (?, ?)

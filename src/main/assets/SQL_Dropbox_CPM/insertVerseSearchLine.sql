@@ -1,0 +1,1 @@
+insert into CPMSearchLine (Verse_id, Line_Item) values (?, ?)
