@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -17,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +37,7 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
+        ExpansionFile.install();
         Activity activity = launch();
         View root = activity.getWindow().getDecorView();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
@@ -48,9 +52,11 @@ public class StartApp
         System.out.println("Screenshot: target/start.png");
     }
 
-    /** Starts the manifest's launcher activity. */
+    /** Starts the manifest's launcher activity, as on a fresh start of the app's process. */
     static Activity launch() throws Exception
     {
+        resetSingletons();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
@@ -58,6 +64,17 @@ public class StartApp
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** A new process starts without the app's singletons of an earlier run. */
+    static void resetSingletons() throws Exception
+    {
+        for (Class<?> c : new Class<?>[] {ObbUtils.class, SQLDBHelper.class, SQLDBHelperCPM.class, SQLDBHelperSL.class})
+        {
+            Field instance = c.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private static void printTexts(View view)
