@@ -188,6 +188,7 @@ public class SQLDBHelperWrapper {
 		// Accepted songs go into a new datasource, so the input datasource is not modified here,
 		// even when validation fails.
 		SonglistDatasource validSonglistDatasource = new SonglistDatasource();
+		validSonglistDatasource.listName = songListDatasource.listName;
 
 		SQLDBHelper db = SQLDBHelper.getInstance(context);
 		SQLDBHelperCPM dbCPM = SQLDBHelperCPM.getInstance(context);
