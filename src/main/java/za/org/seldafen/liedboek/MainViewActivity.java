@@ -1815,12 +1815,6 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
             this.obbUtils = ObbUtils.getInstance(getApplicationContext(), this);
         }
 
-        if (this.obbUtils.isMounted())
-        {
-            Utils.LogMsg(this.getClass().toString(), "setupOBBMount", "already mounted");
-            return;
-        }
-
         ObbUtils.ObbState state = this.obbUtils.checkStatus();
 
         if (state == ObbUtils.ObbState.EXTERNAL_STORAGE_NOT_AVAILABLE)
@@ -1861,7 +1855,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
                 invalidateOptionsMenu();
 
                 if (this.mustLoadXMLFle)
-                    this.loadSonglistURI(this.xmlSongListURIData);
+                    this.loadXMLSonglistFile(this.xmlSongListURIData);
             }
             else
             {
