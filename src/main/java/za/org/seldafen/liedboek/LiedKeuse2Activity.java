@@ -77,7 +77,6 @@ public class LiedKeuse2Activity extends MyDialogActivity
                 switch (item.viewType) {
                     case ITEM_VIEW_TYPE_HEADER_Level_1:
                         rowView = inflater.inflate(R.layout.opgawe_header_level_1_item, parent, false);
-                        rowView = inflater.inflate(R.layout.opgawe_level_1_item, parent, false);
                         break;
                     case ITEM_VIEW_TYPE_Level_1:
                     case ITEM_VIEW_TYPE_IMPORT_CPM:

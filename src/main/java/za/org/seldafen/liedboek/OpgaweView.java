@@ -135,7 +135,8 @@ public class OpgaweView extends LinearLayout
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         switch (item.viewType) {
           case ITEM_VIEW_TYPE_HEADER_Level_1:
-            inflater.inflate(R.layout.opgawe_header_level_1_item, parent, false);
+            view = inflater.inflate(R.layout.opgawe_header_level_1_item, parent, false);
+            break;
           case ITEM_VIEW_TYPE_Level_1:
             view = inflater.inflate(R.layout.opgawe_level_1_item, parent, false);
             break;

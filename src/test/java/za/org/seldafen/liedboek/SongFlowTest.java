@@ -1,0 +1,152 @@
+package za.org.seldafen.liedboek;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SongFlowTest.RecordingWebView.class)
+public class SongFlowTest
+{
+    /** Keeps every script a WebView is asked to run, not just the last. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView
+    {
+        final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback)
+        {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    @Test
+    public void aPsalmsTwoChosenVersesAreShownOnePagePerVerse() throws Exception
+    {
+        MainViewActivity main = showVersesOneAndThreeOfPsalm2();
+        ViewPager pager = main.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(pager.findViewWithTag(0) instanceof SongView && pager.findViewWithTag(1) instanceof SongView);
+
+        WebView web = pager.findViewWithTag(0).findViewById(R.id.songWebView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        String mount = ObbUtils.getInstance(main, null).getMountPath();
+        assertEquals("file://" + mount + "/Templates/Template_Verse_Android.html", url);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertEquals(Arrays.asList("setSongText(\"<h1>Psalm 2 vers 1</h1>\\n<p>Die berge staan al eeue stil,</p>\\n"
+                        + "<p>hul koppe hoog teen die blou lug;</p>\\n<p>so staan die Here by sy volk,</p>\\n\")",
+                "theme3()", "applyFont(\"Arial\")", "applyFontSize(\"20px\")", "applyTextAllignment(\"center\")"),
+                scripts(web));
+
+        ViewGroup dots = main.findViewById(R.id.pageIndicator);
+        assertEquals(3, dots.getChildCount());
+        pager.setCurrentItem(1);
+        int active = new ColorScheme(MainViewActivity.Themes.theme3, main).getPageControlActiveColor();
+        assertEquals(new PorterDuffColorFilter(active, PorterDuff.Mode.SRC_IN),
+                ((ImageView) dots.getChildAt(1)).getDrawable().getColorFilter());
+
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(pager.findViewWithTag(2) instanceof OpgaweView);
+    }
+
+    @Test
+    public void aTextSettingReachesTheOpenPagesAndIsSaved() throws Exception
+    {
+        MainViewActivity main = showVersesOneAndThreeOfPsalm2();
+        shadowOf(main).clickMenuItem(R.id.action_text_settings);
+        View popup = main.settingsPopupView.getContentView();
+        ViewPager pager = main.findViewById(R.id.pager);
+        popup.findViewById(R.id.b_increase).performClick();
+        assertRunOnSongPages(pager, "applyFontSize(\"21px\")");
+        popup.findViewById(R.id.b_theme5).performClick();
+        assertRunOnSongPages(pager, "theme5()");
+        main.settingsPopupView.dismiss();
+
+        SharedPreferences settings = main.getSharedPreferences("SettingsFile", 0);
+        assertEquals("21", settings.getString("fontSize", null));
+        assertEquals("theme5", settings.getString("theme", null));
+
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(main.findViewById(R.id.lv_opgawe), 1);
+        assertEquals("theme5", shadowOf(main).getNextStartedActivity().getStringExtra("theme"));
+    }
+
+    /** From the launcher: Liedere, Psalms 1 - 2, Psalm 2, verses 1 and 3, Vertoon. */
+    private static MainViewActivity showVersesOneAndThreeOfPsalm2() throws Exception
+    {
+        ExpansionFile.install();
+        MainViewActivity main = (MainViewActivity) StartApp.launch();
+        click(main.findViewById(R.id.lv_opgawe), 1);
+        Activity keuse = next(main, LiedKeuse2Activity.class);
+        click(keuse.findViewById(R.id.lv_song_opgawe), 3);
+        Activity songs = next(keuse, SelekteerWeergaweViewActivity.class);
+        click(songs.findViewById(R.id.lv_weergawes), 1);
+        Activity verses = next(songs, PreviewVersesActivity.class);
+        click(verses.findViewById(R.id.listView), 1);
+        click(verses.findViewById(R.id.listView), 3);
+        verses.findViewById(R.id.b_verse_vertoon).performClick();
+        main.onNewIntent(shadowOf(verses).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static void assertRunOnSongPages(ViewPager pager, String script)
+    {
+        for (int page = 0; page < 2; page++)
+            assertTrue(scripts(pager.findViewWithTag(page).findViewById(R.id.songWebView)).contains(script));
+    }
+
+    private static List<String> scripts(View webView)
+    {
+        return ((RecordingWebView) Shadow.extract(webView)).scripts;
+    }
+
+    private static void click(View list, int position)
+    {
+        ListView listView = (ListView) list;
+        listView.performItemClick(listView.getChildAt(position), position, listView.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Activity next(Activity from, Class<? extends Activity> screen)
+    {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+}
