@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,11 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,23 +27,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SongFlowTest.RecordingWebView.class)
 public class SongFlowTest
 {
-    /** Keeps every script a WebView is asked to run, not just the last. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView
-    {
-        final List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback)
-        {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     @Test
     public void aPsalmsTwoChosenVersesAreShownOnePagePerVerse() throws Exception
     {
@@ -67,7 +46,7 @@ public class SongFlowTest
         assertEquals(Arrays.asList("setSongText(\"<h1>Psalm 2 vers 1</h1>\\n<p>Die berge staan al eeue stil,</p>\\n"
                         + "<p>hul koppe hoog teen die blou lug;</p>\\n<p>so staan die Here by sy volk,</p>\\n\")",
                 "theme3()", "applyFont(\"Arial\")", "applyFontSize(\"20px\")", "applyTextAllignment(\"center\")"),
-                scripts(web));
+                RecordingWebView.scripts(web));
 
         ViewGroup dots = main.findViewById(R.id.pageIndicator);
         assertEquals(3, dots.getChildCount());
@@ -126,13 +105,9 @@ public class SongFlowTest
     private static void assertRunOnSongPages(ViewPager pager, String script)
     {
         for (int page = 0; page < 2; page++)
-            assertTrue(scripts(pager.findViewWithTag(page).findViewById(R.id.songWebView)).contains(script));
+            assertTrue(RecordingWebView.scripts(pager.findViewWithTag(page).findViewById(R.id.songWebView)).contains(script));
     }
 
-    private static List<String> scripts(View webView)
-    {
-        return ((RecordingWebView) Shadow.extract(webView)).scripts;
-    }
 
     private static void click(View list, int position)
     {
