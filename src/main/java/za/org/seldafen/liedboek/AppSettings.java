@@ -70,7 +70,9 @@ public class AppSettings extends AppCompatActivity  implements MRLLicenseCheckLi
             new SettingsOpgaweBaseItem(0,"Skerm-sluit"),
             new SettingsOpgaweBaseItem(1,""),
             new SettingsOpgaweBaseItem(0,"Flam-lisensie"),
-            new SettingsOpgaweBaseItem(3,"")
+            new SettingsOpgaweBaseItem(3,""),
+            new SettingsOpgaweBaseItem(0,"Chordpro-liedere"),
+            new SettingsOpgaweBaseItem(4,"")
     };
 
     /**

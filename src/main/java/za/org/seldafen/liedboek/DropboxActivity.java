@@ -338,8 +338,9 @@ public class DropboxActivity extends BaseActivity {
 
 		// check for authorization
 		accessToken = Auth.getOAuth2Token();
-		// Without a token nothing changes and the sync button stays disabled.
-		if (accessToken != null) {
+		// Without a token, or before "Link" has made the searcher, nothing changes and the sync
+		// button stays disabled.
+		if (accessToken != null && this.dropboxWrapper != null) {
 			Utils.LogMsg(this.getClass().toString(), "onResume", "Access Token received");
 			this.dropboxWrapper.setAccessToken(accessToken);
 			// enable the sync button

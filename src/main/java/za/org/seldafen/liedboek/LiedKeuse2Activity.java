@@ -162,7 +162,7 @@ public class LiedKeuse2Activity extends MyDialogActivity
         int liedMin = SQLDBHelperWrapper.getMinSongNumber(context, 2);
         int cpmMin = SQLDBHelperWrapper.getMinSongNumber(context, 4);
         int cpmMax = SQLDBHelperWrapper.getMaxSongNumber(context, 4);
-        SQLDBHelperWrapper.getNumSongs(context, 5);
+        int customCount = SQLDBHelperWrapper.getNumSongs(context, 5);
 
         Utils.LogMsg(this.getClass().toString(),"onCreate","FlamMin=" + String.valueOf(cpmMin) + "; FlamMax=" + String.valueOf(cpmMax));
 
@@ -195,6 +195,15 @@ public class LiedKeuse2Activity extends MyDialogActivity
             maxVal = liedMax;
             addToSonglist(minVal,maxVal,2,50);
         }
+
+        // The imported songs (type 5) get a row when there are any; the import row opens DropboxActivity.
+        note = new SongListOpgaweItem(0,0,-1,ITEM_VIEW_TYPE_HEADER_Level_1);
+        note.label = "Chordpro:";
+        items.add(note);
+        if (customCount > 0) items.add(new SongListOpgaweItem(1, customCount, 5, ITEM_VIEW_TYPE_Level_1));
+        note = new SongListOpgaweItem(0,0,-1,ITEM_VIEW_TYPE_IMPORT_CPM);
+        note.label = "Voer in vanaf Dropbox";
+        items.add(note);
 
         adapter.notifyDataSetChanged();
 

@@ -2094,7 +2094,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         for (maxViews = 0; maxViews < this.dataSource.size(); maxViews++)
         {
             DataSourceItem dsi = this.dataSource.get(maxViews);
-            if (dsi.songType == 4 && dsi.song_id == songID)
+            if (Utils.isSongTypeCPM(dsi.songType) && dsi.song_id == songID)
             {
                 this.dataSource.get(maxViews).currentKey = newKey;
 

@@ -46,7 +46,7 @@ public class DropboxSearcher
         Utils.LogMsg(getClass().toString(), "initiateSearch", "client initialised");
         // Results replace those of any earlier search.
         fileNames.clear();
-        searchFiles(client, searchText, 1);
+        searchFiles(client, searchText, 0);
     }
     
     public String getFileContentAsString(String path)
