@@ -288,6 +288,18 @@ public class DragListView extends FrameLayout
         }
 
         @Override
+        public int interpolateOutOfBoundsScroll(RecyclerView recyclerView, int viewSize, int viewSizeOutOfBounds,
+                                                int totalSize, long msSinceStartScroll)
+        {
+            // No auto-scroll at an end of the list, so the helper stops asking for frames there.
+            if (!recyclerView.canScrollVertically(viewSizeOutOfBounds) && !recyclerView.canScrollHorizontally(viewSizeOutOfBounds))
+            {
+                return 0;
+            }
+            return super.interpolateOutOfBoundsScroll(recyclerView, viewSize, viewSizeOutOfBounds, totalSize, msSinceStartScroll);
+        }
+
+        @Override
         public void clearView(RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
         {
             super.clearView(recyclerView, viewHolder);

@@ -3,7 +3,6 @@ package za.org.seldafen.liedboek;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +31,10 @@ import java.util.function.IntPredicate;
 import za.org.seldafen.host.DropboxStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static za.org.seldafen.liedboek.Taps.click;
+import static za.org.seldafen.liedboek.Taps.idle;
+import static za.org.seldafen.liedboek.Taps.next;
+import static za.org.seldafen.liedboek.Taps.open;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +78,7 @@ public class DropboxImportTest
         LiedKeuse2Activity keuse = open(menu(1), LiedKeuse2Activity.class);
         ListView sections = (ListView) keuse.findViewById(R.id.lv_song_opgawe);
         click(sections, position(sections.getAdapter(), i -> ((SongListOpgaweItem) sections.getItemAtPosition(i)).songType == 5));
-        SelekteerWeergaweViewActivity weergawe = open(keuse, SelekteerWeergaweViewActivity.class);
+        SelekteerWeergaweViewActivity weergawe = next(keuse, SelekteerWeergaweViewActivity.class);
         ListView songs = (ListView) weergawe.findViewById(R.id.lv_weergawes);
         for (String[] song : new String[][] {{"Amazing Grace", "G"}, {"Blessed Assurance", "D"}})
         {
@@ -135,36 +138,12 @@ public class DropboxImportTest
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private <T extends Activity> T open(Activity from, Class<T> screen)
-    {
-        return open(shadowOf(from).getNextStartedActivity(), screen);
-    }
-
-    private <T extends Activity> T open(Intent intent, Class<T> screen)
-    {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     private static int position(ListAdapter adapter, IntPredicate wanted)
     {
         for (int i = 0; i < adapter.getCount(); i++)
             if (wanted.test(i))
                 return i;
         throw new AssertionError("no such row");
-    }
-
-    private static void click(ListView list, int position)
-    {
-        shadowOf(list).performItemClick(position);
-        idle();
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void song(String name, String text) throws Exception

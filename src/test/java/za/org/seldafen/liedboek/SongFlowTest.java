@@ -1,7 +1,6 @@
 package za.org.seldafen.liedboek;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -11,18 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static za.org.seldafen.liedboek.Taps.click;
+import static za.org.seldafen.liedboek.Taps.next;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,22 +103,5 @@ public class SongFlowTest
     {
         for (int page = 0; page < 2; page++)
             assertTrue(RecordingWebView.scripts(pager.findViewWithTag(page).findViewById(R.id.songWebView)).contains(script));
-    }
-
-
-    private static void click(View list, int position)
-    {
-        ListView listView = (ListView) list;
-        listView.performItemClick(listView.getChildAt(position), position, listView.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Activity next(Activity from, Class<? extends Activity> screen)
-    {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 }
