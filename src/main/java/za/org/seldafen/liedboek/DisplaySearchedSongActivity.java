@@ -67,10 +67,7 @@ public class DisplaySearchedSongActivity extends BaseActivity implements ObbUtil
             nextScreen.putExtra("theme", theme.toString());
             nextScreen.putExtra("disableAutoLock", disableAutoLock);
             nextScreen.putExtra("songSelectionType", Utils.SongSelectionType.ADDSEARCEDSONG.toString());
-            nextScreen.putExtra("songNum", songNum);
-            nextScreen.putExtra("song_id", song_id);
-            nextScreen.putExtra("songType", songType);
-            nextScreen.putExtra("songName", songName);
+            nextScreen.putExtra("song", new SongData(songType, songNum, song_id, songName));
             Utils.LogMsg(this.getClass().toString(), "addToSongList", "passing song_id=" + String.valueOf(song_id));
         } else {
 
