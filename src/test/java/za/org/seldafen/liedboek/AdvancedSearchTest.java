@@ -1,9 +1,7 @@
 package za.org.seldafen.liedboek;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,13 +9,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,35 +20,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static za.org.seldafen.liedboek.Taps.click;
+import static za.org.seldafen.liedboek.Taps.next;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdvancedSearchTest.ScriptsRun.class, qualifiers = "w411dp-h891dp") // a phone tall enough for every toggle
 public class AdvancedSearchTest
 {
-    /** Keeps every script a page is asked to run (ShadowWebView keeps only the last). */
-    @Implements(WebView.class)
-    public static class ScriptsRun extends ShadowWebView
-    {
-        static final List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback)
-        {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     @Test
     public void twoKeysFindThePsalmsHighlightThemAndAddOneToAList() throws Exception
     {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ExpansionFile.install();
         MainViewActivity main = (MainViewActivity) StartApp.launch();
-        shadowOf((ListView) main.findViewById(R.id.lv_opgawe)).performItemClick(4);
-        AdvancedSearchActivity form = Robolectric.buildActivity(AdvancedSearchActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(main.findViewById(R.id.lv_opgawe), 4);
+        AdvancedSearchActivity form = next(main, AdvancedSearchActivity.class);
 
         assertFalse(form.b_lied_soek.isEnabled());
         ((EditText) form.findViewById(R.id.et_verse_key_1)).setText("berg");
@@ -70,9 +48,7 @@ public class AdvancedSearchTest
         assertEquals(0, psalms.songType);
         psalms.tb_shouldSearch.performClick();
         form.b_lied_soek.performClick();
-        AdvanceSearchResultsActivity results = Robolectric.buildActivity(AdvanceSearchResultsActivity.class,
-                shadowOf(form).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AdvanceSearchResultsActivity results = next(form, AdvanceSearchResultsActivity.class);
 
         ListView found = (ListView) results.findViewById(R.id.listView);
         List<String> names = new ArrayList<>();
@@ -82,22 +58,19 @@ public class AdvancedSearchTest
         TextView hits = (TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.text2);
         assertTrue(hits.getText().toString().startsWith("vers 1: Die more breek oor berg en vlakte,"));
 
-        shadowOf(found).performItemClick(0);
-        Intent open = shadowOf(results).getNextStartedActivity();
-        DisplaySearchedSongActivity song = Robolectric.buildActivity(DisplaySearchedSongActivity.class, open)
-                .setup().get();
+        click(found, 0);
+        DisplaySearchedSongActivity song = next(results, DisplaySearchedSongActivity.class);
         WebView page = (WebView) song.findViewById(R.id.songWebView);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/Templates/Template_Song_Search_Android.html"));
-        ScriptsRun.scripts.clear();
+        List<String> scripts = RecordingWebView.scripts(page);
+        scripts.clear();
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        assertEquals("setSongName(\"Psalm 1\")", ScriptsRun.scripts.get(0));
-        assertTrue(ScriptsRun.scripts.get(1).startsWith("setSongText(\"<li>\\nDie more breek"));
-        assertEquals(Arrays.asList("findit(\"berg\")", "findit(\"lig\")"), ScriptsRun.scripts.subList(3, 5));
+        assertEquals("setSongName(\"Psalm 1\")", scripts.get(0));
+        assertTrue(scripts.get(1).startsWith("setSongText(\"<li>\\nDie more breek"));
+        assertEquals(Arrays.asList("findit(\"berg\")", "findit(\"lig\")"), scripts.subList(3, 5));
 
         shadowOf(song).clickMenuItem(R.id.action_add_song_to_list);
-        Intent add = shadowOf(song).getNextStartedActivity();
-        assertEquals(PreviewVersesActivity.class.getName(), add.getComponent().getClassName());
-        PreviewVersesActivity verses = Robolectric.buildActivity(PreviewVersesActivity.class, add).setup().get();
+        PreviewVersesActivity verses = next(song, PreviewVersesActivity.class);
         assertEquals("Psalm 1", verses.selectedSong.songName);
         verses.findViewById(R.id.b_alle_verse).performClick();
         verses.findViewById(R.id.b_verse_vertoon).performClick();
