@@ -1,6 +1,5 @@
 package za.org.seldafen.liedboek;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -22,9 +21,8 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static za.org.seldafen.liedboek.Taps.click;
 import static za.org.seldafen.liedboek.Taps.idle;
-import static za.org.seldafen.liedboek.Taps.next;
+import static za.org.seldafen.liedboek.Taps.showPsalm;
 
 @RunWith(RobolectricTestRunner.class)
 public class MelodyTest
@@ -72,16 +70,7 @@ public class MelodyTest
         ExpansionFile.install();
         MainViewActivity main = (MainViewActivity) StartApp.launch();
         setNetwork(main, network, connected);
-        click(main.findViewById(R.id.lv_opgawe), 1);
-        Activity keuse = next(main, LiedKeuse2Activity.class);
-        click(keuse.findViewById(R.id.lv_song_opgawe), 3);
-        Activity songs = next(keuse, SelekteerWeergaweViewActivity.class);
-        click(songs.findViewById(R.id.lv_weergawes), 0);
-        Activity verses = next(songs, PreviewVersesActivity.class);
-        click(verses.findViewById(R.id.listView), 1);
-        verses.findViewById(R.id.b_verse_vertoon).performClick();
-        main.onNewIntent(shadowOf(verses).getNextStartedActivity());
-        idle();
+        showPsalm(main, 0, 1);
         return main;
     }
 

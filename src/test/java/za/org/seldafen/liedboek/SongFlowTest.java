@@ -1,6 +1,5 @@
 package za.org.seldafen.liedboek;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -19,7 +18,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static za.org.seldafen.liedboek.Taps.click;
-import static za.org.seldafen.liedboek.Taps.next;
+import static za.org.seldafen.liedboek.Taps.showPsalm;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,17 +84,7 @@ public class SongFlowTest
     {
         ExpansionFile.install();
         MainViewActivity main = (MainViewActivity) StartApp.launch();
-        click(main.findViewById(R.id.lv_opgawe), 1);
-        Activity keuse = next(main, LiedKeuse2Activity.class);
-        click(keuse.findViewById(R.id.lv_song_opgawe), 3);
-        Activity songs = next(keuse, SelekteerWeergaweViewActivity.class);
-        click(songs.findViewById(R.id.lv_weergawes), 1);
-        Activity verses = next(songs, PreviewVersesActivity.class);
-        click(verses.findViewById(R.id.listView), 1);
-        click(verses.findViewById(R.id.listView), 3);
-        verses.findViewById(R.id.b_verse_vertoon).performClick();
-        main.onNewIntent(shadowOf(verses).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idle();
+        showPsalm(main, 1, 1, 3);
         return main;
     }
 

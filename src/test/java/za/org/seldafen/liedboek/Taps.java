@@ -39,4 +39,20 @@ public class Taps
         idle();
         return activity;
     }
+
+    /** From the main view's menu: Liedere, Psalms 1 - 2, the psalm in row songRow, the verses in verseRows, Vertoon. */
+    public static void showPsalm(MainViewActivity main, int songRow, int... verseRows)
+    {
+        click(main.findViewById(R.id.lv_opgawe), 1);
+        Activity keuse = next(main, LiedKeuse2Activity.class);
+        click(keuse.findViewById(R.id.lv_song_opgawe), 3);
+        Activity songs = next(keuse, SelekteerWeergaweViewActivity.class);
+        click(songs.findViewById(R.id.lv_weergawes), songRow);
+        Activity verses = next(songs, PreviewVersesActivity.class);
+        for (int row : verseRows)
+            click(verses.findViewById(R.id.listView), row);
+        verses.findViewById(R.id.b_verse_vertoon).performClick();
+        main.onNewIntent(shadowOf(verses).getNextStartedActivity());
+        idle();
+    }
 }
