@@ -32,6 +32,13 @@ public class Taps
         return open(shadowOf(from).getNextStartedActivity(), screen);
     }
 
+    /** The intent that from started, handed to the running main view (CLEAR_TOP | SINGLE_TOP). */
+    public static void deliver(MainViewActivity main, Activity from)
+    {
+        main.onNewIntent(shadowOf(from).getNextStartedActivity());
+        idle();
+    }
+
     public static <T extends Activity> T open(Intent intent, Class<T> screen)
     {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
