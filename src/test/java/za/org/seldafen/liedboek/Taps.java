@@ -59,7 +59,6 @@ public class Taps
         for (int row : verseRows)
             click(verses.findViewById(R.id.listView), row);
         verses.findViewById(R.id.b_verse_vertoon).performClick();
-        main.onNewIntent(shadowOf(verses).getNextStartedActivity());
-        idle();
+        deliver(main, verses);
     }
 }
