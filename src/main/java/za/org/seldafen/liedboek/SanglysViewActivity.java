@@ -384,7 +384,7 @@ public class SanglysViewActivity extends MyDialogActivity {
                     // "Kanselleer" leaves both the database and the name unchanged.
                     mySongListDatabase.deleteSonglistWithName(theListName);
 
-                    dataSource.listName = theListName;
+                    dataSource.listName = listName = theListName;
                     if(mySongListDatabase.writeSonglist(dataSource)){
 
                         SanglysViewActivity.this.isSaved = true;
@@ -409,7 +409,7 @@ public class SanglysViewActivity extends MyDialogActivity {
                  mySongListDatabase.deleteSonglistWithName(theListName);
              }
 
-             dataSource.listName = theListName;
+             dataSource.listName = listName = theListName;
              if(mySongListDatabase.writeSonglist(dataSource)){
 
                  this.isSaved = true;

@@ -89,7 +89,7 @@ public class SonglistFileTest
     }
 
     /** Psalm 1 verses 1 and 3, lied 2 verse 2. */
-    private static SonglistDatasource sondag()
+    static SonglistDatasource sondag()
     {
         SonglistDatasource list = new SonglistDatasource();
         list.listName = "Sondag";
@@ -103,7 +103,7 @@ public class SonglistFileTest
         return list;
     }
 
-    private static File write(String name, String text) throws Exception
+    static File write(String name, String text) throws Exception
     {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         file.getParentFile().mkdirs();
