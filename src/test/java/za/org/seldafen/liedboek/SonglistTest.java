@@ -23,6 +23,7 @@ import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static za.org.seldafen.liedboek.Taps.chooseSong;
 import static za.org.seldafen.liedboek.Taps.click;
 import static za.org.seldafen.liedboek.Taps.idle;
 import static za.org.seldafen.liedboek.Taps.next;
@@ -122,14 +123,7 @@ public class SonglistTest
     private static void addSong(SanglysViewActivity list, int section, int song, int... verses)
     {
         shadowOf(list).clickMenuItem(R.id.action_addSong);
-        Activity keuse = next(list, LiedKeuse2Activity.class);
-        click(keuse.findViewById(R.id.lv_song_opgawe), section);
-        Activity songs = next(keuse, SelekteerWeergaweViewActivity.class);
-        click(songs.findViewById(R.id.lv_weergawes), song);
-        Activity preview = next(songs, PreviewVersesActivity.class);
-        for (int verse : verses)
-            click(preview.findViewById(R.id.listView), verse);
-        preview.findViewById(R.id.b_verse_vertoon).performClick();
+        Activity preview = chooseSong(list, section, song, verses);
         list.onNewIntent(shadowOf(preview).getNextStartedActivity());
         idle();
     }

@@ -61,15 +61,21 @@ public class Taps
     public static void showPsalm(MainViewActivity main, int songRow, int... verseRows)
     {
         click(main.findViewById(R.id.lv_opgawe), 1);
-        Activity keuse = next(main, LiedKeuse2Activity.class);
-        click(keuse.findViewById(R.id.lv_song_opgawe), 3);
+        deliver(main, chooseSong(main, 3, songRow, verseRows));
+    }
+
+    /** On the song screens that from opened: the section row, song row and verse rows, then "Vertoon" ("Voeg by"). */
+    public static Activity chooseSong(Activity from, int sectionRow, int songRow, int... verseRows)
+    {
+        Activity keuse = next(from, LiedKeuse2Activity.class);
+        click(keuse.findViewById(R.id.lv_song_opgawe), sectionRow);
         Activity songs = next(keuse, SelekteerWeergaweViewActivity.class);
         click(songs.findViewById(R.id.lv_weergawes), songRow);
         Activity verses = next(songs, PreviewVersesActivity.class);
         for (int row : verseRows)
             click(verses.findViewById(R.id.listView), row);
         verses.findViewById(R.id.b_verse_vertoon).performClick();
-        deliver(main, verses);
+        return verses;
     }
 
     /** Swipes a row of a drag list left, past a quarter of its width, and lets it slide open. */
