@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -38,7 +39,7 @@ public class SonglistFileTest
     public void aFileOpenedAtStartOpensAsAnUnsavedList() throws Exception
     {
         ExpansionFile.install();
-        Uri file = Uri.fromFile(write("Sondag.lbsl", XMLSonglistHelper.songListToXML(sondag())));
+        Uri file = shared(write("sharedFiles/Sondag.lbsl", XMLSonglistHelper.songListToXML(sondag())));
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/octet-stream");
         StartApp.resetSingletons();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -60,8 +61,11 @@ public class SonglistFileTest
     {
         ExpansionFile.install();
         MainViewActivity main = (MainViewActivity) StartApp.launch();
-        Uri file = Uri.fromFile(write("Sondag.lbsl", XMLSonglistHelper.songListToXML(sondag())));
-        main.onNewIntent(new Intent(Intent.ACTION_EDIT).setDataAndType(file, "application/octet-stream"));
+        String xml = XMLSonglistHelper.songListToXML(sondag());
+        main.onNewIntent(new Intent(Intent.ACTION_EDIT).setDataAndType(Uri.fromFile(write("Sondag.lbsl", xml)), "application/octet-stream"));
+        assertSondag(main);
+        // As a mail app hands over an attachment: a content:// link.
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW).setData(shared(write("sharedFiles/Sondag.lbsl", xml))));
         assertSondag(main);
     }
 
@@ -101,6 +105,12 @@ public class SonglistFileTest
         list.addSong(psalm);
         list.addSong(lied);
         return list;
+    }
+
+    /** The app's own FileProvider link to a file under files/sharedFiles, as the list screen's e-mail sends it. */
+    static Uri shared(File file)
+    {
+        return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "za.org.seldafen.ngfileprovider", file);
     }
 
     static File write(String name, String text) throws Exception

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,9 +68,12 @@ public class StartApp
         return activity;
     }
 
-    /** A new process starts without the app's singletons of an earlier run. */
+    /** A new process starts without the app's singletons, or the FileProvider's roots, of an earlier run. */
     static void resetSingletons() throws Exception
     {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (Class<?> c : new Class<?>[] {ObbUtils.class, SQLDBHelper.class, SQLDBHelperCPM.class, SQLDBHelperSL.class})
         {
             Field instance = c.getDeclaredField("mInstance");
