@@ -555,6 +555,9 @@ public class LoadSanglysView extends MyDialogActivity {
 
         if (id == R.id.action_addList) {
             createNewList();
+        } else if (id == android.R.id.home) {
+            onBackPressed();
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -223,6 +223,9 @@ public class PreviewVersesActivity extends MyDialogActivity
 
         if (id == R.id.action_play) {
             playClicked();
+        } else if (id == android.R.id.home) {
+            onKanselleer(null);
+            return true;
         }
 
         return super.onOptionsItemSelected(item);

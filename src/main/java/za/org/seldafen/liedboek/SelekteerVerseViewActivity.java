@@ -284,10 +284,14 @@ public class SelekteerVerseViewActivity extends MyDialogActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // Handle action bar item clicks here. The action bar will
-        // automatically handle clicks on the Home/Up button, so long
-        // as you specify a parent activity in AndroidManifest.xml.
+        // Handle action bar item clicks here; the Home/Up button cancels as Kanselleer does.
         int id = item.getItemId();
+
+        if (id == android.R.id.home)
+        {
+            onKanselleer(null);
+            return true;
+        }
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings)

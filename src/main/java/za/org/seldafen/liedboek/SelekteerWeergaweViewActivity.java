@@ -200,7 +200,10 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 		// Handle action bar item clicks here.
 		int id = item.getItemId();
 
-		if (id == R.id.action_settings) {
+		if (id == android.R.id.home) {
+			onKanselleer(null);
+			return true;
+		} else if (id == R.id.action_settings) {
 			return true;
 		} else if (id == R.id.action_sortlist) {
 			Utils.LogMsg(getClass().toString(), "onOptionsItemSelected", "display sort  popup");

@@ -1,10 +1,14 @@
 package za.org.seldafen.liedboek;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static za.org.seldafen.liedboek.Taps.click;
+import static za.org.seldafen.liedboek.Taps.next;
 import static za.org.seldafen.liedboek.Taps.showPsalm;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +83,29 @@ public class SongFlowTest
         shadowOf(Looper.getMainLooper()).idle();
         click(main.findViewById(R.id.lv_opgawe), 1);
         assertEquals("theme5", shadowOf(main).getNextStartedActivity().getStringExtra("theme"));
+    }
+
+    @Test
+    public void theUpArrowOfTheSongScreensCancelsToTheMainView() throws Exception
+    {
+        ExpansionFile.install();
+        MainViewActivity main = (MainViewActivity) StartApp.launch();
+        click(main.findViewById(R.id.lv_opgawe), 1);
+        Activity keuse = next(main, LiedKeuse2Activity.class);
+        click(keuse.findViewById(R.id.lv_song_opgawe), 3);
+        Activity songs = next(keuse, SelekteerWeergaweViewActivity.class);
+        Menu menu = ((Toolbar) songs.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(1, menu.size());
+        assertNull(menu.findItem(R.id.action_settings));
+        click(songs.findViewById(R.id.lv_weergawes), 1);
+        Activity verses = next(songs, PreviewVersesActivity.class);
+        for (Activity screen : new Activity[] {verses, songs})
+        {
+            shadowOf(screen).clickMenuItem(android.R.id.home);
+            Intent back = shadowOf(screen).getNextStartedActivity();
+            assertEquals(MainViewActivity.class.getName(), back.getComponent().getClassName());
+            assertTrue(back.getBooleanExtra("Cancel", false));
+        }
     }
 
     /** From the launcher: Liedere, Psalms 1 - 2, Psalm 2, verses 1 and 3, Vertoon. */
