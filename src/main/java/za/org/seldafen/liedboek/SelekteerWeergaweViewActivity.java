@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -346,7 +347,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 		// Collate songs by first character in names (i.e. based on sort order)
 
 		// Create sidebar list map
-		Map<String, ArrayList<SongSelectionItem>> songListMap = new HashMap<String, ArrayList<SongSelectionItem>>();
+		Map<String, ArrayList<SongSelectionItem>> songListMap = new LinkedHashMap<String, ArrayList<SongSelectionItem>>();
 		indexLabels = null;
 		indexces = null;
 		indexces = new HashMap<>();
@@ -369,7 +370,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 			songListMap.get(firstChar).add(newItem);
 		}
 
-		// Rows are emitted in the map's key iteration order. indexces holds the actual row
+		// Rows are emitted in the map's insertion order, the sort order. indexces holds the actual row
 		// position of each header, so sidebar jumps follow the rows as built.
 		Set<String> headerKeys = songListMap.keySet();
 		for (String key : headerKeys) {

@@ -3,6 +3,7 @@ package za.org.seldafen.liedboek;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DropboxImportTest
 {
-    private static final String FOUND_TWO = "2 chordpro liedere is in u Dropbox rekening gevind waarvan 2 suksesvol tot die databasis bygevoeg is";
+    private static final String FOUND_THREE = "3 chordpro liedere is in u Dropbox rekening gevind waarvan 3 suksesvol tot die databasis bygevoeg is";
 
     @Rule
     public TemporaryFolder dropbox = new TemporaryFolder();
@@ -51,6 +52,7 @@ public class DropboxImportTest
     @Before
     public void start() throws Exception
     {
+        song("Prys.cpm", "{title:Prys die Koning}\n{subtitle:Onbekend}\n{key:C}\n[C]Prys die [F]Koning\n");
         song("Amazing.cpm", "{title:Amazing Grace}\n{subtitle:Newton}\n{key:G}\n[G]Amazing grace, how [C]sweet the sound\n");
         song("Blessed.cpm", "{title:Blessed Assurance}\n{subtitle:Crosby}\n{key:D}\n[D]Blessed assurance, [G]Jesus is mine\n");
         standIn = new DropboxStandIn(dropbox.getRoot());
@@ -73,13 +75,24 @@ public class DropboxImportTest
         ListAdapter rows = settingsList.getAdapter();
         int dropboxRow = position(rows, i -> rows.getItemViewType(i) == SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_DROPBOX);
         rows.getView(dropboxRow, null, settingsList).findViewById(R.id.b_lees_meer).performClick();
-        assertEquals(FOUND_TWO, sync(settings));
+        assertEquals(FOUND_THREE, sync(settings));
 
         LiedKeuse2Activity keuse = open(menu(1), LiedKeuse2Activity.class);
         ListView sections = (ListView) keuse.findViewById(R.id.lv_song_opgawe);
         click(sections, position(sections.getAdapter(), i -> ((SongListOpgaweItem) sections.getItemAtPosition(i)).songType == 5));
         SelekteerWeergaweViewActivity weergawe = next(keuse, SelekteerWeergaweViewActivity.class);
         ListView songs = (ListView) weergawe.findViewById(R.id.lv_weergawes);
+        List<Object> rowsShown = new ArrayList<>(), sideIndex = new ArrayList<>();
+        for (int i = 0; i < songs.getCount(); i++)
+        {
+            Object row = ((SongSelectionItem) songs.getItemAtPosition(i)).o;
+            rowsShown.add(row instanceof SongData ? ((SongData) row).songName : row);
+        }
+        ViewGroup letters = weergawe.findViewById(R.id.alphSectionIndex);
+        for (int i = 0; i < letters.getChildCount(); i++)
+            sideIndex.add(((TextView) letters.getChildAt(i)).getText().toString());
+        assertEquals(Arrays.asList("A", "Amazing Grace", "B", "Blessed Assurance", "P", "Prys die Koning"), rowsShown);
+        assertEquals(Arrays.asList("A", "B", "P"), sideIndex);
         for (String[] song : new String[][] {{"Amazing Grace", "G"}, {"Blessed Assurance", "D"}})
         {
             click(songs, position(songs.getAdapter(), i -> ((SongSelectionItem) songs.getItemAtPosition(i)).o instanceof SongData
@@ -102,7 +115,7 @@ public class DropboxImportTest
         ListView sections = (ListView) keuse.findViewById(R.id.lv_song_opgawe);
         int importRow = position(sections.getAdapter(), i -> sections.getAdapter().getItemViewType(i) == 2);
         click(sections, importRow);
-        assertEquals(FOUND_TWO, sync(keuse));
+        assertEquals(FOUND_THREE, sync(keuse));
 
         for (File file : dropbox.getRoot().listFiles())
             assertTrue(file.delete());
@@ -111,7 +124,7 @@ public class DropboxImportTest
         List<String> stored = new ArrayList<>();
         for (SongData song : SQLDBHelperWrapper.getSongList(keuse, 5, 0, 0))
             stored.add(song.songName);
-        assertEquals(Arrays.asList("Amazing Grace", "Blessed Assurance"), stored);
+        assertEquals(Arrays.asList("Amazing Grace", "Blessed Assurance", "Prys die Koning"), stored);
     }
 
     /** DropboxActivity as the given screen started it: "Link" (the sign-in signs in at the stand-in), then "Sync". */
