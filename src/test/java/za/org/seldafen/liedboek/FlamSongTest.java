@@ -95,9 +95,7 @@ public class FlamSongTest
         ExpansionFile.install();
         MainViewActivity main = (MainViewActivity) StartApp.launch();
         click(main.findViewById(R.id.lv_opgawe), 1);
-        Activity keuse = next(main, LiedKeuse2Activity.class);
-        click(keuse.findViewById(R.id.lv_song_opgawe), 1);
-        Activity songs = next(keuse, SelekteerWeergaweViewActivity.class);
+        Activity songs = Taps.chooseSection(main, 1);
         click(songs.findViewById(R.id.lv_weergawes), row);
         Taps.deliver(main, songs);
         return main;

@@ -91,9 +91,7 @@ public class SongFlowTest
         ExpansionFile.install();
         MainViewActivity main = (MainViewActivity) StartApp.launch();
         click(main.findViewById(R.id.lv_opgawe), 1);
-        Activity keuse = next(main, LiedKeuse2Activity.class);
-        click(keuse.findViewById(R.id.lv_song_opgawe), 3);
-        Activity songs = next(keuse, SelekteerWeergaweViewActivity.class);
+        Activity songs = Taps.chooseSection(main, 3);
         Menu menu = ((Toolbar) songs.findViewById(R.id.toolbar)).getMenu();
         assertEquals(1, menu.size());
         assertNull(menu.findItem(R.id.action_settings));

@@ -67,15 +67,21 @@ public class Taps
     /** On the song screens that from opened: the section row, song row and verse rows, then "Vertoon" ("Voeg by"). */
     public static Activity chooseSong(Activity from, int sectionRow, int songRow, int... verseRows)
     {
-        Activity keuse = next(from, LiedKeuse2Activity.class);
-        click(keuse.findViewById(R.id.lv_song_opgawe), sectionRow);
-        Activity songs = next(keuse, SelekteerWeergaweViewActivity.class);
+        Activity songs = chooseSection(from, sectionRow);
         click(songs.findViewById(R.id.lv_weergawes), songRow);
         Activity verses = next(songs, PreviewVersesActivity.class);
         for (int row : verseRows)
             click(verses.findViewById(R.id.listView), row);
         verses.findViewById(R.id.b_verse_vertoon).performClick();
         return verses;
+    }
+
+    /** On the song screens that from opened: the section row; the song chooser that it opens. */
+    public static Activity chooseSection(Activity from, int sectionRow)
+    {
+        Activity keuse = next(from, LiedKeuse2Activity.class);
+        click(keuse.findViewById(R.id.lv_song_opgawe), sectionRow);
+        return next(keuse, SelekteerWeergaweViewActivity.class);
     }
 
     /** Swipes a row of a drag list left, past a quarter of its width, and lets it slide open. */
