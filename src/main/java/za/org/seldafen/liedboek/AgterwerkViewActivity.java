@@ -327,7 +327,7 @@ public class AgterwerkViewActivity extends BaseActivity implements ObbUtils.MyOb
 
     private boolean isExternalLink(String url) {
 
-        if (url.startsWith("http://")) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
             return true;
         }
         return false;

@@ -207,13 +207,14 @@ public class CPMSongInfoAvtivity extends BaseActivity implements ObbUtils.MyObbL
      */
     public void setSongText()
     {
-        // escape quotes in the title
-        String title = (songName != null) ? songName.replace("\"", "\\\"") : null;
+        // escape backslashes, then quotes, in the title
+        String title = (songName != null) ? songName.replace("\\", "\\\\").replace("\"", "\\\"") : null;
         songLines = "{t:" + title + "}\\n";
         songLines += "{st:F" + String.valueOf(songNum) + "}\\n";
         for (String s : lines)
         {
-            // escape quotes
+            // escape backslashes, then quotes
+            s = s.replace("\\", "\\\\");
             if (s.contains("\""))
             {
                 // The replacement string is in regex form, so each " becomes \". This matches the

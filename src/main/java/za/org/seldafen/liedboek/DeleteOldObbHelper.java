@@ -155,9 +155,9 @@ public class DeleteOldObbHelper {
     }
 
     public void doCleanup() {
-        // Without storage no status is written, so the preference key stays absent rather than
-        // false.
-        if (!isExternalStorageAvailable()) return;
+        // Without writable storage, where getAPKExpansionFiles searches, no status is written, so
+        // the preference key stays absent rather than false and the cleanup runs again later.
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) return;
 
         cleanupSuccess = true; //default to positive
         // The same limit is used for both main and patch files.

@@ -244,12 +244,13 @@ public class DropboxActivity extends BaseActivity {
 	}
 
 	/**
-	 * foundFiles is emptied before the task starts, so counts from an earlier sync do not carry
-	 * over.
+	 * foundFiles and numSuccess are emptied before the task starts, so counts from an earlier sync
+	 * do not carry over.
 	 */
 	private void setupSearch() {
 		// proceed to search Dropbox
 		this.foundFiles.clear();
+		this.numSuccess = 0;
 		// start an asyncronous task to do the actual searching and downloading
 		new DbxBackgroundSearch().execute();
 	}

@@ -165,9 +165,9 @@ public class LiedKeuse2Activity extends MyDialogActivity
 
         Utils.LogMsg(this.getClass().toString(),"onCreate","FlamMin=" + String.valueOf(cpmMin) + "; FlamMax=" + String.valueOf(cpmMax));
 
-        // A section appears only when max exceeds min, so a type whose min equals max gets no
-        // header and no rows.
-        if (cpmMax - cpmMin > 0) {
+        // A section appears only when the type has songs, one song included; a type with none
+        // gives 0 for both min and max.
+        if (cpmMax > 0) {
             // Headers use songType -1 and range 0..0. They are never passed on because they cannot
             // be clicked.
             note = new SongListOpgaweItem(0,0,-1,ITEM_VIEW_TYPE_HEADER_Level_1);
@@ -178,7 +178,7 @@ public class LiedKeuse2Activity extends MyDialogActivity
             addToSonglist(minVal,maxVal,4,50);
         }
 
-        if (psalmMax - psalmMin > 0) {
+        if (psalmMax > 0) {
             note = new SongListOpgaweItem(0,0,-1,ITEM_VIEW_TYPE_HEADER_Level_1);
             note.label = "Psalms:";
             items.add(note);
@@ -186,7 +186,7 @@ public class LiedKeuse2Activity extends MyDialogActivity
             maxVal = psalmMax;
             addToSonglist(minVal,maxVal,0,50);
         }
-        if (liedMax - liedMin > 0) {
+        if (liedMax > 0) {
             note = new SongListOpgaweItem(0,0,-1,ITEM_VIEW_TYPE_HEADER_Level_1);
             note.label = "Liedere:";
             items.add(note);

@@ -74,6 +74,7 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		  
 		  stmt.execute();
 		  stmt.clearBindings();
+		  stmt.close();
 			    
 		  // Read straight after execute on the same connection, so this is the row id of the song
 		  // just inserted, and it becomes the Song_id of its verses.
@@ -102,6 +103,7 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 	      stmt.bindDouble( 2, versenum );
 	      stmt.execute();
 	      stmt.clearBindings();
+	      stmt.close();
 	      
 	      // This is the new verse's row id, used as the verse id for its lines and search lines.
 	      int ret_song_id = readLastInsertRowId( db );
@@ -183,6 +185,7 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 			stmt.bindString( 2, strline );
 			stmt.execute();
 			stmt.clearBindings();
+			stmt.close();
 
 			ret = true;
 			
@@ -214,6 +217,7 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 			    stmt.bindString( 2, strline );
 			    stmt.execute();
 			    stmt.clearBindings();
+			    stmt.close();
 
 			    ret = true;
 			    
@@ -453,6 +457,7 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 	    	cursor.moveToNext();
 	    }
 	    
+	    cursor.close();
 	    return lines;
 	}
 
@@ -478,6 +483,7 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 			cursor.moveToNext();
 		}
 		
+		cursor.close();
 		return lines;
 	}
 
@@ -570,6 +576,7 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 			cursor.moveToNext();
 		}
 		
+		cursor.close();
 		return lines;
 	}
 
@@ -873,6 +880,7 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
     	cursor.moveToFirst();
     	// The query is expected to return one row holding a count.
     	int count = cursor.getInt(0);
+    	cursor.close();
     	if (count > 0) {
     		return true;
     	}

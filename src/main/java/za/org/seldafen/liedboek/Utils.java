@@ -458,11 +458,12 @@ public class Utils {
 
     /**
      * Returns the highest verse number found, not a file count; "07" parses to 7. A folder with no
-     * files gives 0.
+     * files gives 0, and so does a path that is no folder (the counts below do the same).
      */
     static public int getNumberOfVerses(String folderPath) throws ExternalStorageNotAvailableException, Exception {
         File[] lstFiles;
         lstFiles = Utils.getFilesInFolder(folderPath);
+        if (lstFiles == null) return 0;
         int verseNum = 0;
         for (File f : lstFiles) {
             String strVerse = Utils.getVerseNum(f.getName());
@@ -477,12 +478,14 @@ public class Utils {
     static public int getNumberOfDirsInFolder(String folderPath) throws ExternalStorageNotAvailableException, Exception {
         File[] lstFiles;
         lstFiles = Utils.getDirsInFolder(folderPath);
+        if (lstFiles == null) return 0;
         return lstFiles.length;
     }
 
     static public int getNumberOfFilesInFolder(String folderPath) throws ExternalStorageNotAvailableException, Exception {
         File[] lstFiles;
         lstFiles = Utils.getFilesInFolder(folderPath);
+        if (lstFiles == null) return 0;
         return lstFiles.length;
     }
 
