@@ -69,10 +69,11 @@ public class AdvanceSearchResultsActivity extends BaseActivity
 
         Utils.LogMsg(getClass().toString(), "onCreate", "entered");
 
-        // Only a fresh start searches. On recreation these fields are filled by
-        // onRestoreInstanceState, which runs after onStart, so mustSearch must stay false then.
+        // A fresh start searches, and so does a recreation whose search had not finished. Other
+        // recreations get these fields from onRestoreInstanceState, which runs after onStart, so
+        // mustSearch must stay false then.
         mustSearch = false;
-        if (savedInstanceState == null)
+        if (savedInstanceState == null || savedInstanceState.getBoolean("mustSearch"))
         {
             // load from bundle in intent
             Intent intent = getIntent();
@@ -91,7 +92,7 @@ public class AdvanceSearchResultsActivity extends BaseActivity
         }
 
         // The adapter reads this field on every call and keeps no copy, so reassigning results in
-        // search or onRestoreInstanceState changes what the list shows.
+        // onPostExecute or onRestoreInstanceState changes what the list shows.
         results = new ArrayList<SearchResultItem>();
         adapter = new SearchListAdapter();
 
@@ -142,7 +143,8 @@ public class AdvanceSearchResultsActivity extends BaseActivity
 
         // These keys must match the ones read in onRestoreInstanceState. Saving results, which
         // requires SearchResultItem to be Parcelable, avoids a new database search after
-        // recreation.
+        // recreation; a search still running is started again instead.
+        savedInstanceState.putBoolean("mustSearch", bgSearch != null && bgSearch.getStatus() != AsyncTask.Status.FINISHED);
         savedInstanceState.putString("theme", theme.toString());
         savedInstanceState.putString("searchType", searchType.toString());
         savedInstanceState.putSerializable("searchSongTypes", searchSongTypes);
@@ -170,7 +172,23 @@ public class AdvanceSearchResultsActivity extends BaseActivity
         listView.onRestoreInstanceState(savedInstanceState.getParcelable("listView"));
         disableAutoLock = savedInstanceState.getBoolean("disableAutoLock", false);
 
+        // onCreate built the colour scheme and window flags before these fields were restored.
+        cs = new ColorScheme(theme, getApplicationContext());
         applyThemeLocal();
+        setAutoLock();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // A search still running belongs to this screen: its dialog goes and its results are
+        // dropped.
+        if (bgSearch != null)
+        {
+            bgSearch.cancel(false);
+            bgSearch.dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -294,12 +312,13 @@ public class AdvanceSearchResultsActivity extends BaseActivity
 
     /**
      * Runs on the worker thread. Types are searched in ascending key order, so results are grouped
-     * by type in that order; types mapped to false are skipped.
+     * by type in that order; types mapped to false are skipped. The list the adapter shows is
+     * only replaced on the UI thread, in onPostExecute.
      */
-    private void search()
+    private ArrayList<SearchResultItem> search()
     {
         Utils.LogMsg(getClass().toString(), "search", "keys len=" + String.valueOf(keywords.size()));
-        results = new ArrayList<SearchResultItem>();
+        ArrayList<SearchResultItem> found = new ArrayList<SearchResultItem>();
 
         ArrayList<SearchResultItem> tmpResults;
         Set<Integer> keys = searchSongTypes.keySet();
@@ -312,9 +331,10 @@ public class AdvanceSearchResultsActivity extends BaseActivity
             {
                 Utils.LogMsg(getClass().toString(), "search", "Searching through " + Utils.songTypeToStringPlural(key));
                 tmpResults = SQLDBHelperWrapper.advanceSearch(getApplicationContext(), keywords, key, searchType, -1);
-                results.addAll(tmpResults);
+                found.addAll(tmpResults);
             }
         }
+        return found;
     }
 
     /**
@@ -373,7 +393,7 @@ public class AdvanceSearchResultsActivity extends BaseActivity
     }
 
     // private classes
-    private class BackgroundSearch extends AsyncTask<Void, Void, Void>
+    private class BackgroundSearch extends AsyncTask<Void, Void, ArrayList<SearchResultItem>>
     {
         // fields
         private ProgressDialog dialog = new ProgressDialog(mContext);
@@ -385,18 +405,18 @@ public class AdvanceSearchResultsActivity extends BaseActivity
 
         // protected methods
         @Override
-        protected Void doInBackground(Void... params)
+        protected ArrayList<SearchResultItem> doInBackground(Void... params)
         {
             // Only this runs off the UI thread; the progress dialog is shown and dismissed on the
             // UI thread.
-            search();
-            return null;
+            return search();
         }
 
         @Override
-        protected void onPostExecute(Void result)
+        protected void onPostExecute(ArrayList<SearchResultItem> found)
         {
             // update
+            results = found;
             updatePostSearch();
 
             // Dismissed after updatePostSearch, so a zero-hit notice is built while the progress

@@ -227,6 +227,7 @@ public class AdvancedSearchActivity extends BaseActivity implements SearchCheckC
         // onRestoreInstanceState.
         savedInstanceState.putString("theme", theme.toString());
         savedInstanceState.putBoolean("disableAutoLock", disableAutoLock.booleanValue());
+        savedInstanceState.putSerializable("searchSongTypes", searchSongTypes);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -235,13 +236,16 @@ public class AdvancedSearchActivity extends BaseActivity implements SearchCheckC
         Utils.LogMsg(getClass().toString(), "onRestoreInstanceState", "entered");
         super.onRestoreInstanceState(savedInstanceState);
         
-        // The saved theme and lock setting are applied again here, because onCreate has already
-        // styled the views by this point.
+        // The saved theme, lock setting and song type choices are applied again here, because
+        // onCreate has already styled the views and selected every type by this point.
         theme = MainViewActivity.Themes.valueOf(savedInstanceState.getString("theme"));
         disableAutoLock = savedInstanceState.getBoolean("disableAutoLock",false);
+        searchSongTypes = (HashMap<Integer, Boolean>) savedInstanceState.getSerializable("searchSongTypes");
         
+        cs = new ColorScheme(theme, mContext);
         applyThemeLocal();
         setAutoLock();
+        enableButtons();
     }
 
 
@@ -375,7 +379,7 @@ public class AdvancedSearchActivity extends BaseActivity implements SearchCheckC
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 consumed = true;
                 Utils.LogMsg(getClass().toString(), "onEditorAction", "got go");
-            } else if( event.getAction() == KeyEvent.ACTION_DOWN &&
+            } else if( event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                     event.getKeyCode() == KeyEvent.KEYCODE_ENTER ) {
                 consumed = true;
             }

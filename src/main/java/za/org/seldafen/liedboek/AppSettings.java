@@ -404,7 +404,7 @@ public class AppSettings extends AppCompatActivity  implements MRLLicenseCheckLi
             // Enter key-down; everything else is left to the default handling.
             if (action_id == EditorInfo.IME_ACTION_DONE) {
                 Utils.LogMsg(this.getClass().toString(), "onEditorAction", "got go");
-            } else if (event.getAction() != KeyEvent.ACTION_DOWN
+            } else if (event == null || event.getAction() != KeyEvent.ACTION_DOWN
                     || event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
                 return false;
             }

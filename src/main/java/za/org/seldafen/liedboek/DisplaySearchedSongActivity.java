@@ -297,6 +297,10 @@ public class DisplaySearchedSongActivity extends BaseActivity implements ObbUtil
         Intent nextScreen = null;
         if (fromAdvanceSearch) {
             nextScreen = new Intent(getApplicationContext(), AdvanceSearchResultsActivity.class);
+        } else {
+            // Not opened from the results screen: this screen closes and its opener shows again.
+            finish();
+            return;
         }
         // CLEAR_TOP with SINGLE_TOP brings back the existing results screen and closes the
         // activities above it, rather than stacking a new copy.

@@ -356,6 +356,7 @@ public class DownloadViewActivity extends BaseActivity implements IDownloaderCli
 	
 	/**
 	 * Pause and resume act only in the matching downloadActive state; cancel has no such check.
+	 * Resume, enabled from the start, also waits until the service has connected.
 	 */
 	public void onPauseDownload(View v) {
 		if (this.downloadActive){
@@ -364,7 +365,7 @@ public class DownloadViewActivity extends BaseActivity implements IDownloaderCli
 	}
 	
 	public void onResumeDownload(View v) {
-		if(!this.downloadActive) 
+		if(!this.downloadActive && this.mRemoteService != null) 
 			ResumeDownload();
 	}
 	

@@ -118,11 +118,12 @@ public class LoadSanglysView extends MyDialogActivity {
 
     /**
      * If another list already has the new name, the user must confirm, and that list is deleted
-     * before the rename. renameSongList takes the new name first and the old name second.
+     * before the rename. An unchanged name is no other list's. renameSongList takes the new name
+     * first and the old name second.
      */
     private void doRename(String theOldListName, String theNewListName){
         final SQLDBHelperSL helper = SQLDBHelperSL.getInstance(getApplicationContext());
-        if (helper.doesListExist(theNewListName)) {
+        if (!theNewListName.equals(theOldListName) && helper.doesListExist(theNewListName)) {
             final String oldListName = theOldListName;
             final String newListName = theNewListName;
             Utils.LogMsg(getClass().toString(), "doRename", "should ask if existing list must be deleted");

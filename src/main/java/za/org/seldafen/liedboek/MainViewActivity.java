@@ -738,7 +738,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
                 if (sd != null)
                 {
                     // Check the songlist against the song database
-                    SQLDBHelper.getInstance(getApplicationContext());
+                    SQLDBHelper.getInstance(this);
 
                     sd = SQLDBHelperWrapper.validateSongListDatasource(this.mContext, sd);
 
@@ -1881,7 +1881,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
 
         invalidateOptionsMenu();
         // Upgrade / reopen the database...
-        SQLDBHelper.getInstance(getApplicationContext());
+        SQLDBHelper.getInstance(this);
 
         if (this.mustLoadXMLFle)
             this.loadXMLSonglistFile(this.xmlSongListURIData);

@@ -57,9 +57,10 @@ public class SQLDBHelper extends SQLDBHelperBase {
 
     /**
      * Synchronized so that concurrent first calls build only one instance. The application context
-     * is kept rather than the caller's. Saved songlists are validated once, on first creation
-     * only. The instance is assigned before validation, so a nested getInstance call during
-     * validation returns it instead of building another.
+     * is kept rather than the caller's; the caller's context only shows the notice of removed
+     * songlists. Saved songlists are validated once, on first creation only. The instance is
+     * assigned before validation, so a nested getInstance call during validation returns it
+     * instead of building another.
      */
     public static synchronized SQLDBHelper getInstance(Context act) {
 
@@ -69,7 +70,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
 
             // check valid songlists
             if (mInstance.shouldValidateSonglists){
-                mInstance.validateSongLists();
+                mInstance.validateSongLists(act);
             }
         }
 
@@ -127,9 +128,10 @@ public class SQLDBHelper extends SQLDBHelperBase {
 
     /**
      * Checks every saved songlist against this database. Names of failing lists are only collected
-     * during the scan and deleted after it completes. The user is told which lists were removed.
+     * during the scan and deleted after it completes. The user is told which lists were removed,
+     * in a dialog over poContext, which must be an activity.
      */
-    private void validateSongLists(){
+    private void validateSongLists(Context poContext){
         Utils.LogMsg(getClass().toString(), "validateSongLists", "entered");
 
         Boolean lbIsInvalid = false;
@@ -161,7 +163,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
 
 
             // build dialog
-            AlertDialog.Builder lo_alert = new AlertDialog.Builder(mContext);
+            AlertDialog.Builder lo_alert = new AlertDialog.Builder(poContext);
 
             lo_alert.setTitle("Kennisgewing");
             lo_alert.setMessage(lsMsg);
@@ -296,6 +298,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
             if (cur.moveToFirst()){
                 lsDBSongName = cur.getString(0);
             }
+            cur.close();
 
             if (lsDBSongName.trim().equalsIgnoreCase(psSongName.trim())){
                 Utils.LogMsg(getClass().toString(), "doesSongExist", "songnames are the same: " + psSongName);
@@ -401,6 +404,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
                 cur.moveToNext();
             }
 
+            cur.close();
             return loResList;
         }
     }
@@ -430,6 +434,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
                 cur.moveToNext();
             }
 
+            cur.close();
             return loResList;
         }
     }
@@ -563,6 +568,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
 
 
 
+            cur.close();
             return loResList;
         }
     }
@@ -942,6 +948,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
 
                 int lnCount = cur.getInt(0);
 
+                cur.close();
                 return lnCount > 0;
 
         }

@@ -55,14 +55,15 @@ public class SQLDBHelperBase extends SQLiteOpenHelper {
 			if (mInvalidDatabaseFile) {
 				Utils.LogMsg(getClass().toString(), "SQLDBHelper", "should create database by copying");
 				copyDatabase();
-				shouldValidateSonglists = true;
+				// A failed copy leaves the flag set; no songlist is checked against a missing database.
+				shouldValidateSonglists = !mInvalidDatabaseFile;
 			}
             
             // check if we need to upgrade the DB
 			if (mIsUpgraded) {
 				Utils.LogMsg(getClass().toString(), "SQLDBHelper", "should upgrade database");
 				doUpgrade();
-				shouldValidateSonglists = true;
+				shouldValidateSonglists = !mInvalidDatabaseFile;
 			} else {
 				Utils.LogMsg(getClass().toString(), "SQLDBHelper", "DB is present and up to date");
 			}
@@ -92,6 +93,10 @@ public class SQLDBHelperBase extends SQLiteOpenHelper {
 				outputStream.write(buffer, 0, length);
 			
 		} catch(IOException e) {
+			// The partial file goes, so the next start creates and copies the database again.
+			Utils.LogMsg(getClass().toString(), "copyDatabase", "copy failed: " + e.getMessage());
+			DATABASE_FILE.delete();
+			return;
 		} finally {
 			if (inputStream != null) {
 				try {

@@ -432,6 +432,7 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
 
     public boolean renameSongList(String newListName, String oldListName)
     {
+        boolean success = false;
         SQLiteDatabase db = getWritableDatabase();
         try
         {
@@ -443,6 +444,7 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
             statement.bindString(2, newListName);
             statement.execute();
             statement.clearBindings();
+            success = true;
         } catch (Exception e)
         {
             Utils.LogMsg(getClass().toString(), "writeSonglist", "FAILED: " + e.getMessage());
@@ -450,7 +452,7 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
         {
             db.close();
         }
-        return false;
+        return success;
     }
 
     public SonglistDatasource loadSavedList(Context context, int listID)

@@ -89,6 +89,7 @@ public class SanglysViewActivity extends MyDialogActivity {
         if (savedInstanceState != null){
 
             dataSource = savedInstanceState.getParcelable("dataSource");
+            isSaved = savedInstanceState.getBoolean("isSaved");
 
         }
 
@@ -154,9 +155,11 @@ public class SanglysViewActivity extends MyDialogActivity {
         });
 
         // On recreation, dataSource has already come back from the bundle, so the launch intent is
-        // not processed a second time.
+        // not processed a second time; its rows are built from the restored list instead.
         if (savedInstanceState == null){
             handleIntent(getIntent());
+        } else {
+            processDataSource();
         }
 
         // The adapter is handed songItems itself. processDataSource clears and refills that same
@@ -262,9 +265,10 @@ public class SanglysViewActivity extends MyDialogActivity {
         super.onSaveInstanceState(savedInstanceState);
 
 
-        // This key must match the one read in onCreate, which replaces the new empty datasource
+        // These keys must match the ones read in onCreate, which replaces the new empty datasource
         // with the saved one.
         savedInstanceState.putParcelable("dataSource", dataSource);
+        savedInstanceState.putBoolean("isSaved", isSaved);
 
 
     }

@@ -55,7 +55,7 @@ public class ScrollDisabledListView extends ListView {
                 return true;
             }
             // hand to super
-            super.dispatchTouchEvent(event);
+            return super.dispatchTouchEvent(event);
             
         default:
             return super.dispatchTouchEvent(event);

@@ -1,5 +1,6 @@
 package za.org.seldafen.liedboek;
 
+import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -30,9 +31,9 @@ public class SearchResultItem implements Parcelable {
             SongName = in.readString();
             SongType = in.readInt();
             
-            // This can yield null, which is only logged. getHits then returns null and addHit
-            // throws.
-            hits = in.readArrayList(null);
+            // The hits are read with the app's class loader, which knows SearchKeyValuePair. A null
+            // list, written for null hits, is only logged.
+            hits = in.readArrayList(SearchKeyValuePair.class.getClassLoader());
             if(hits == null) {
                 Utils.LogMsg(this.getClass().toString(), "SongData - Parcel", "verses null after in.readearaylist");
             } else {
@@ -40,6 +41,8 @@ public class SearchResultItem implements Parcelable {
             }
         } catch (Exception ex) {
             Utils.LogMsg(this.getClass().toString(), "SearchResultItem", ex.getMessage());
+            // A half-read item is not handed on as if it were whole.
+            throw new BadParcelableException(ex);
         }
     }
 

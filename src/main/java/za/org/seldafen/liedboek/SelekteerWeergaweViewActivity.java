@@ -70,7 +70,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 
 		@Override
 		public int compare(SongData o1, SongData o2) {
-			return o1.filePath.toLowerCase().compareTo(o2.filePath.toLowerCase());
+			return Integer.compare(o1.songNumber, o2.songNumber);
 		}
 	};
 

@@ -113,8 +113,9 @@ public class SongView extends LinearLayout implements ObbUtils.MyObbListener {
         List<String> html_lines = SQLDBHelperWrapper.getLinesForVerse(mContext, songItem.songType, songItem.songNum, songItem.verseNum, songItem.song_id);
         htmlStr = "";
         // The "\\n" in the Java source is a backslash followed by n. Inside the JavaScript string
-        // literal it becomes a newline. The heading reads like "<h1>Name vers 3</h1>".
-        htmlStr = "<h1>" + songItem.songName + " vers " + String.valueOf(songItem.verseNum) + "</h1>\\n";
+        // literal it becomes a newline. The heading reads like "<h1>Name vers 3</h1>", with each "
+        // in the name escaped as in the lines below.
+        htmlStr = "<h1>" + songItem.songName.replace("\"", "\\\"") + " vers " + String.valueOf(songItem.verseNum) + "</h1>\\n";
         for (String str : html_lines) {
             // htmlStr is placed inside a double-quoted JavaScript string in setSongText, so each "
             // becomes \" to keep that string closed only where intended.

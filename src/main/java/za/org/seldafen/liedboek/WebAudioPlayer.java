@@ -102,9 +102,9 @@ public class WebAudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
         Utils.LogMsg(this.getClass().toString(), "onError", "Error playing back url=" + audioFileUrl + " for melody=" + melody.toString());
         status = WEBAUDIOPLAYERSTATUS.STATUSERROR;
         updatePlayerStatus();
-        // Returning false tells MediaPlayer the error was not handled, so it also calls
-        // onCompletion.
-        return false;
+        // Returning true tells MediaPlayer the error was handled, so it does not also call
+        // onCompletion, and play() rebuilds the source from STATUSERROR.
+        return true;
     }
 
     @Override
@@ -193,6 +193,8 @@ public class WebAudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
             preparePlayer();
         } catch (Exception e) {
             Utils.LogMsg(this.getClass().toString(), "play", "EXCEPTION: " + e.getMessage());
+            status = WEBAUDIOPLAYERSTATUS.STATUSERROR;
+            updatePlayerStatus();
         }
     }
 

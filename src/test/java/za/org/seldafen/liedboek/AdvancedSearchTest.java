@@ -1,7 +1,10 @@
 package za.org.seldafen.liedboek;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -9,7 +12,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -21,6 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static za.org.seldafen.liedboek.Taps.click;
+import static za.org.seldafen.liedboek.Taps.idle;
 import static za.org.seldafen.liedboek.Taps.next;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +85,62 @@ public class AdvancedSearchTest
         Intent list = shadowOf(verses).getNextStartedActivity();
         assertEquals(LoadSanglysView.class.getName(), list.getComponent().getClassName());
         assertEquals("[1, 2, 3]", ((SongData) list.getParcelableExtra("songToAdd")).getVersesAsArray().toString());
+    }
+
+    @Test
+    public void theFormAndTheResultsKeepTheirStateWhenRotatedEvenMidSearch() throws Exception
+    {
+        List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        RuntimeEnvironment.getApplication().getSharedPreferences("SettingsFile", 0).edit().putBoolean("disableAutoLock", true).commit();
+        ExpansionFile.install();
+        MainViewActivity main = (MainViewActivity) StartApp.launch();
+        click(main.findViewById(R.id.lv_opgawe), 4);
+        ActivityController<AdvancedSearchActivity> form = Robolectric.buildActivity(AdvancedSearchActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        idle();
+        ((EditText) form.get().findViewById(R.id.et_verse_key_1)).setText("berg");
+        ViewGroup types = (ViewGroup) form.get().findViewById(R.id.lv_searchSongTypes);
+        for (int i = 1; i < types.getChildCount(); i++)
+            ((SearchTogglelistViewCell) types.getChildAt(i)).tb_shouldSearch.performClick();
+        assertEquals("[true, false, false]", checked(types));
+
+        form.recreate();
+        idle();
+        types = (ViewGroup) form.get().findViewById(R.id.lv_searchSongTypes);
+        assertEquals("[true, false, false]", checked(types));
+        assertEquals(contentColor(form.get()), ((ColorDrawable) form.get().findViewById(R.id.container).getBackground()).getColor());
+        form.get().b_lied_soek.performClick();
+
+        ActivityController<AdvanceSearchResultsActivity> results = Robolectric.buildActivity(AdvanceSearchResultsActivity.class,
+                shadowOf(form.get()).getNextStartedActivity()).setup();
+        Dialog searching = ShadowDialog.getLatestDialog();
+        results.recreate();
+        assertFalse(searching.isShowing());
+        for (Runnable search : new ArrayList<>(searches))
+            search.run();
+        ListView found = (ListView) results.get().findViewById(R.id.listView);
+        // The list shows the hits only once the search hands them over on the UI thread.
+        assertEquals(0, found.getAdapter().getCount());
+        idle();
+        assertEquals(2, found.getCount());
+        results.recreate();
+        found = (ListView) results.get().findViewById(R.id.listView);
+        assertEquals("Psalm 2", ((SearchResultItem) found.getItemAtPosition(1)).SongName);
+        assertEquals(contentColor(results.get()), ((ColorDrawable) found.getBackground()).getColor());
+        assertTrue((results.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    private static String checked(ViewGroup types)
+    {
+        List<Boolean> on = new ArrayList<>();
+        for (int i = 0; i < types.getChildCount(); i++)
+            on.add(((SearchTogglelistViewCell) types.getChildAt(i)).tb_shouldSearch.isChecked());
+        return on.toString();
+    }
+
+    private static int contentColor(android.app.Activity screen)
+    {
+        return new ColorScheme(MainViewActivity.Themes.theme3, screen).getContentBGColor();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -70,6 +71,9 @@ public class AppSettingsTest
         settings.ed_mrl_lic.setText("ABC12");
         assertFalse(settings.b_check_license.isEnabled());
         settings.ed_mrl_lic.setText("ABC123");
+        // The keyboard's Next key starts no check; only Done, Enter or the button do.
+        settings.ed_mrl_lic.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals("Geen lisensie ingevoer", settings.tv_verval_datum.getText().toString());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         settings.b_check_license.performClick();
         assertEquals("Besig om te verifieer", settings.tv_verval_datum.getText().toString());

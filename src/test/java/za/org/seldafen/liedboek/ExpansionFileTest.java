@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,7 +35,10 @@ public class ExpansionFileTest
         Intent download = shadowOf(main).getNextStartedActivity();
         assertEquals(DownloadViewActivity.class.getName(), download.getComponent().getClassName());
 
-        DownloadViewActivity screen = Robolectric.buildActivity(DownloadViewActivity.class, download).setup().get();
+        ActivityController<DownloadViewActivity> opening = Robolectric.buildActivity(DownloadViewActivity.class, download).create().start().resume();
+        // Resume, enabled from the start, tapped before the download service has connected
+        opening.get().findViewById(R.id.buttonResume).performClick();
+        DownloadViewActivity screen = opening.visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.LicenseIssue), message(refused));

@@ -2,6 +2,7 @@ package za.org.seldafen.liedboek;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MenuItem;
@@ -31,7 +32,7 @@ public class MelodyTest
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Test
-    public void onWiFiPlayStreamsThePsalmsFileAndPlayAgainPauses() throws Exception
+    public void onWiFiPlayStreamsThePsalmsFileAndPlayAgainPausesOrAfterAStreamErrorStartsAfresh() throws Exception
     {
         MainViewActivity main = showPsalm1(ConnectivityManager.TYPE_WIFI, true);
         ShadowMediaPlayer player = players.get(0);
@@ -45,6 +46,13 @@ public class MelodyTest
         idle();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         assertEquals(R.drawable.play_menu, playIcon(main));
+
+        // as on a device, a player in its error state refuses seekTo and start
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        shadowOf(main).clickMenuItem(R.id.action_play);
+        idle();
+        assertTrue(player.isReallyPlaying());
     }
 
     @Test

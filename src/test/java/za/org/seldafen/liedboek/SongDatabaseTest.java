@@ -85,7 +85,7 @@ public class SongDatabaseTest
         assertEquals(1, saved.size());
         SonglistDatasource loaded = sl.loadSavedList(c, saved.get(0).listID);
         assertEquals("Sondag: [1 Psalm 1 [1, 3], 102 Nuwe Dag [1, 2, 3]]", list(loaded));
-        sl.renameSongList("Aand", "Sondag");
+        assertTrue(sl.renameSongList("Aand", "Sondag"));
         assertEquals("Aand", sl.readSongLists().get(0).listName);
         assertTrue(sl.deleteSonglistWithName("Aand"));
         assertEquals(0, sl.readSongLists().size());

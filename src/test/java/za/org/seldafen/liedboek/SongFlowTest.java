@@ -3,6 +3,7 @@ package za.org.seldafen.liedboek;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -60,6 +61,23 @@ public class SongFlowTest
         shadowOf(main).clickMenuItem(android.R.id.home);
         assertEquals(2, pager.getCurrentItem());
         assertTrue(pager.findViewWithTag(2) instanceof OpgaweView);
+    }
+
+    @Test
+    public void aPsalmsSecondVersionIsListedByItsNumberAndItsQuotedNameIsShown() throws Exception
+    {
+        ExpansionFile.install();
+        MainViewActivity main = (MainViewActivity) StartApp.launch();
+        // a second version of Psalm 1, stored after Psalm 2
+        SQLiteDatabase songs = SQLDBHelper.getInstance(main).getWritableDatabase();
+        songs.execSQL("insert into Song values (?, ?, ?, ?)", new Object[] {5, 1, 0, "Psalm 1 \"Lofsang\""});
+        songs.execSQL("insert into Verse values (?, ?, ?)", new Object[] {12, 5, 1});
+        songs.execSQL("insert into Line (Verse_id, Line_Item) values (?, ?)", new Object[] {12, "Sing vir die Here"});
+        showPsalm(main, 1, 1);
+        WebView web = ((ViewPager) main.findViewById(R.id.pager)).findViewWithTag(0).findViewById(R.id.songWebView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals("setSongText(\"<h1>Psalm 1 \\\"Lofsang\\\" vers 1</h1>\\n<p>Sing vir die Here</p>\\n\")",
+                RecordingWebView.scripts(web).get(0));
     }
 
     @Test

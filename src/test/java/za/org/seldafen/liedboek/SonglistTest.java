@@ -13,7 +13,9 @@ import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static za.org.seldafen.liedboek.Taps.chooseSong;
 import static za.org.seldafen.liedboek.Taps.click;
@@ -58,8 +61,17 @@ public class SonglistTest
         swipeLeft(lists, 0);
         tapBehind(lists, 0, "Herbenoem");
         answer("Oggend");
+        // renamed again, to the same name: no other list has it, so nothing is overwritten
+        swipeLeft(lists, 0);
+        tapBehind(lists, 0, "Herbenoem");
+        answer("Oggend");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Oggend", saved.readSongLists().get(0).listName);
         lists.getRecyclerView().getChildAt(0).performClick();
-        list = next(load, SanglysViewActivity.class);
+        ActivityController<SanglysViewActivity> opened = Robolectric.buildActivity(SanglysViewActivity.class,
+                shadowOf(load).getNextStartedActivity()).setup();
+        opened.recreate();
+        list = opened.get();
         assertRows(list, "Oggend", "Die Pad Vorentoe|Verse:  1, 2");
 
         popupItem(list, R.id.action_actionList, 2);
