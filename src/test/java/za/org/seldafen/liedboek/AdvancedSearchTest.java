@@ -1,5 +1,6 @@
 package za.org.seldafen.liedboek;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -139,7 +140,7 @@ public class AdvancedSearchTest
         return on.toString();
     }
 
-    private static int contentColor(android.app.Activity screen)
+    private static int contentColor(Activity screen)
     {
         return new ColorScheme(MainViewActivity.Themes.theme3, screen).getContentBGColor();
     }
