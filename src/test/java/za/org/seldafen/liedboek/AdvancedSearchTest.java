@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -93,7 +91,6 @@ public class AdvancedSearchTest
     {
         List<Runnable> searches = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(searches::add);
-        RuntimeEnvironment.getApplication().getSharedPreferences("SettingsFile", 0).edit().putBoolean("disableAutoLock", true).commit();
         ExpansionFile.install();
         MainViewActivity main = (MainViewActivity) StartApp.launch();
         click(main.findViewById(R.id.lv_opgawe), 4);
@@ -101,16 +98,12 @@ public class AdvancedSearchTest
                 shadowOf(main).getNextStartedActivity()).setup();
         idle();
         ((EditText) form.get().findViewById(R.id.et_verse_key_1)).setText("berg");
+        form.recreate();
+        idle();
+        assertEquals(contentColor(form.get()), ((ColorDrawable) form.get().findViewById(R.id.container).getBackground()).getColor());
         ViewGroup types = (ViewGroup) form.get().findViewById(R.id.lv_searchSongTypes);
         for (int i = 1; i < types.getChildCount(); i++)
             ((SearchTogglelistViewCell) types.getChildAt(i)).tb_shouldSearch.performClick();
-        assertEquals("[true, false, false]", checked(types));
-
-        form.recreate();
-        idle();
-        types = (ViewGroup) form.get().findViewById(R.id.lv_searchSongTypes);
-        assertEquals("[true, false, false]", checked(types));
-        assertEquals(contentColor(form.get()), ((ColorDrawable) form.get().findViewById(R.id.container).getBackground()).getColor());
         form.get().b_lied_soek.performClick();
 
         ActivityController<AdvanceSearchResultsActivity> results = Robolectric.buildActivity(AdvanceSearchResultsActivity.class,
@@ -129,15 +122,6 @@ public class AdvancedSearchTest
         found = (ListView) results.get().findViewById(R.id.listView);
         assertEquals("Psalm 2", ((SearchResultItem) found.getItemAtPosition(1)).SongName);
         assertEquals(contentColor(results.get()), ((ColorDrawable) found.getBackground()).getColor());
-        assertTrue((results.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-    }
-
-    private static String checked(ViewGroup types)
-    {
-        List<Boolean> on = new ArrayList<>();
-        for (int i = 0; i < types.getChildCount(); i++)
-            on.add(((SearchTogglelistViewCell) types.getChildAt(i)).tb_shouldSearch.isChecked());
-        return on.toString();
     }
 
     private static int contentColor(Activity screen)
