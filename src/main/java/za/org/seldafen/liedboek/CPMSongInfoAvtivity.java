@@ -190,7 +190,7 @@ public class CPMSongInfoAvtivity extends BaseActivity implements ObbUtils.MyObbL
         url_load = Utils.AppendPath(url_load, "Template_Flam_Android.html");
         url_load = "file://" + url_load;
         // get stanza data for song
-        lines = SQLDBHelperWrapper.getLinesForCPMSongInfo(mContext, 4, songID);
+        lines = SQLDBHelperWrapper.getLinesForCPMSongInfo(mContext, Utils.FLAM, songID);
         Utils.LogMsg(getClass().toString(), "init", "found " + String.valueOf(lines.size()) + " lines for verse");
         for (String s : lines)
         {

@@ -518,8 +518,7 @@ public class DisplaySearchedSongActivity extends BaseActivity implements ObbUtil
         // onPause read it.
         playerMel1 = new WebAudioPlayer(this.getApplicationContext(), this, WebAudioPlayer.MELODY.MELODY1);
         // For songType 4 the player gets song ID -1 instead of song_id.
-        if (songType == 4) {
-            // sanglys
+        if (songType == Utils.FLAM) {
             playerMel1.setSongID(-1);
         } else {
             playerMel1.setSongID(song_id);

@@ -261,7 +261,7 @@ public class FlamView extends LinearLayout implements ObbUtils.MyObbListener
     {
         songLines = "{t:" + escapeJsString(songItem.songName) + "}\\n";
         String subTitle = "";
-        if (songItem.songType == 4) {
+        if (songItem.songType == Utils.FLAM) {
             // Type 4 uses "F" plus the number as subtitle, e.g. song 12 gives {st:F12}.
             songLines += "{st:F" + String.valueOf(songItem.songNum) + "}\\n";
         } else {

@@ -141,7 +141,6 @@ public class LiedKeuse2Activity extends MyDialogActivity
      */
     private void builDatasource()
     {
-        int minVal, maxVal;
         if (items != null) {
             items.clear();
             items = null;
@@ -155,13 +154,13 @@ public class LiedKeuse2Activity extends MyDialogActivity
         // get distinct list of song numbers
         //
 
-        int psalmMax = SQLDBHelperWrapper.getMaxSongNumber(context, 0);
-        int liedMax = SQLDBHelperWrapper.getMaxSongNumber(context, 2);
-        int psalmMin = SQLDBHelperWrapper.getMinSongNumber(context, 0);
-        int liedMin = SQLDBHelperWrapper.getMinSongNumber(context, 2);
-        int cpmMin = SQLDBHelperWrapper.getMinSongNumber(context, 4);
-        int cpmMax = SQLDBHelperWrapper.getMaxSongNumber(context, 4);
-        int customCount = SQLDBHelperWrapper.getNumSongs(context, 5);
+        int psalmMax = SQLDBHelperWrapper.getMaxSongNumber(context, Utils.PSALM);
+        int liedMax = SQLDBHelperWrapper.getMaxSongNumber(context, Utils.LIED);
+        int psalmMin = SQLDBHelperWrapper.getMinSongNumber(context, Utils.PSALM);
+        int liedMin = SQLDBHelperWrapper.getMinSongNumber(context, Utils.LIED);
+        int cpmMin = SQLDBHelperWrapper.getMinSongNumber(context, Utils.FLAM);
+        int cpmMax = SQLDBHelperWrapper.getMaxSongNumber(context, Utils.FLAM);
+        int customCount = SQLDBHelperWrapper.getNumSongs(context, Utils.CUSTOMCPM);
 
         Utils.LogMsg(this.getClass().toString(),"onCreate","FlamMin=" + String.valueOf(cpmMin) + "; FlamMax=" + String.valueOf(cpmMax));
 
@@ -173,33 +172,27 @@ public class LiedKeuse2Activity extends MyDialogActivity
             note = new SongListOpgaweItem(0,0,-1,ITEM_VIEW_TYPE_HEADER_Level_1);
             note.label = "Flam:";
             items.add(note);
-            minVal = cpmMin;
-            maxVal = cpmMax;
-            addToSonglist(minVal,maxVal,4,50);
+            addToSonglist(cpmMin,cpmMax,Utils.FLAM,50);
         }
 
         if (psalmMax > 0) {
             note = new SongListOpgaweItem(0,0,-1,ITEM_VIEW_TYPE_HEADER_Level_1);
             note.label = "Psalms:";
             items.add(note);
-            minVal = psalmMin;
-            maxVal = psalmMax;
-            addToSonglist(minVal,maxVal,0,50);
+            addToSonglist(psalmMin,psalmMax,Utils.PSALM,50);
         }
         if (liedMax > 0) {
             note = new SongListOpgaweItem(0,0,-1,ITEM_VIEW_TYPE_HEADER_Level_1);
             note.label = "Liedere:";
             items.add(note);
-            minVal = liedMin;
-            maxVal = liedMax;
-            addToSonglist(minVal,maxVal,2,50);
+            addToSonglist(liedMin,liedMax,Utils.LIED,50);
         }
 
         // The imported songs (type 5) get a row when there are any; the import row opens DropboxActivity.
         note = new SongListOpgaweItem(0,0,-1,ITEM_VIEW_TYPE_HEADER_Level_1);
         note.label = "Chordpro:";
         items.add(note);
-        if (customCount > 0) items.add(new SongListOpgaweItem(1, customCount, 5, ITEM_VIEW_TYPE_Level_1));
+        if (customCount > 0) items.add(new SongListOpgaweItem(1, customCount, Utils.CUSTOMCPM, ITEM_VIEW_TYPE_Level_1));
         note = new SongListOpgaweItem(0,0,-1,ITEM_VIEW_TYPE_IMPORT_CPM);
         note.label = "Voer in vanaf Dropbox";
         items.add(note);

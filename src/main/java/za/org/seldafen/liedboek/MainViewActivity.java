@@ -926,7 +926,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
     private void displaySongInfo()
     {
         // Song info is only shown for song type 4
-        if (this.currentItem != null && this.currentItem.songType == 4)
+        if (this.currentItem != null && this.currentItem.songType == Utils.FLAM)
         {
             Intent songInfoIntent = new Intent(getApplicationContext(), CPMSongInfoAvtivity.class);
             songInfoIntent.putExtra("theme", this.theme.toString());

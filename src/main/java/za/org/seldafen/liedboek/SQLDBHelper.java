@@ -185,7 +185,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
         String lsSuffix = "";
         // Song type 4 picks the CPM variant of each template file, e.g.
         // SQL_AdvanceSearchVerse2KeysCPM.sql.
-        if (pnSongType == 4) {
+        if (pnSongType == Utils.FLAM) {
             lsSuffix = "CPM";
         }
 
@@ -452,7 +452,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
         SongItem lsSongItem = null;
 
         // song type 4 is CPM
-        if (pnSongType == 4) {
+        if (pnSongType == Utils.FLAM) {
             lsQry = Utils.readAssetFileContentToString(mContext, "SQL/SQL_GetLinesForSongCPM.sql");
         }
 
@@ -460,7 +460,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
         // its placeholder gets filled. The template must end inside its where clause for the
         // appended "and" to fit.
         if (pnSongID != -1) {
-            if (pnSongType == 4){
+            if (pnSongType == Utils.FLAM){
                 lsQry = lsQry  + "\n and CPMSong.Song_id = $SONGID";
             }
             else{
@@ -579,7 +579,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
     public int getMaxSongNumber(int pnSongType){
         String lsQry = "select max(Song_Num) from Song where Song_Type = $SONGTYPE";
 
-        if (pnSongType == 4){
+        if (pnSongType == Utils.FLAM){
             lsQry = "select max(Song_Num) from CPMSong where Song_Type = $SONGTYPE";
         }
 
@@ -612,7 +612,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
 
         String lsQry = "select min(Song_Num) from Song where Song_Type = $SONGTYPE";
 
-        if (pnSongType == 4){
+        if (pnSongType == Utils.FLAM){
             lsQry = "select min(Song_Num) from CPMSong where Song_Type = $SONGTYPE";
         }
 
@@ -677,7 +677,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
     public int getNumberOfVerses(int pnSongType, int pnSongNum, int pnSongID){
         String lsQry = "select max(Verse_Num) from SongDetails where Song_Num = $SONGNUM and Song_type = $SONGTYPE";
 
-        if (pnSongType == 4){
+        if (pnSongType == Utils.FLAM){
             lsQry = "select max(Verse_Num) from CPMSongDetails where Song_Num = $SONGNUM and Song_type = $SONGTYPE";
         }
 
@@ -723,7 +723,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
                 "where Song.Song_Type = $SONGTYPE\n" +
                 "and Song.Song_Num >= $SONGMIN and Song.Song_Num <= $SONGMAX ";
 
-        if (pnSongType == 4){
+        if (pnSongType == Utils.FLAM){
             lsQry = "select Song_id, Song_Name, Song_Num  from CPMSong  \n" +
                     "where Song_Type = $SONGTYPE\n" +
                     "and Song_Num >= $SONGMIN and Song_Num <= $SONGMAX \n" +
@@ -773,7 +773,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
                 "where Song_Num = $SONGNUM\n" +
                 "and Song_Type = $SONGTYPE";
 
-        if (pnSongType == 4){
+        if (pnSongType == Utils.FLAM){
             lsQry = "select Song_Name from CPMSong\n" +
                     "where Song_Num = $SONGNUM\n" +
                     "and Song_Type = $SONGTYPE";
@@ -966,7 +966,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
         String lsQry = Utils.readAssetFileContentToString(mContext, "SQL/SQL_SearchForWord.sql");
 
 
-        if (pnSongType == 4){
+        if (pnSongType == Utils.FLAM){
             lsQry = Utils.readAssetFileContentToString(mContext, "SQL/SQL_SearchForWordCPM.sql");
 
         }

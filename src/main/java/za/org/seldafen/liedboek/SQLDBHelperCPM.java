@@ -66,9 +66,8 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 	      stmt.bindDouble(1, song.capo);
 		  stmt.bindString(2, song.title);
 		  stmt.bindString(3, song.subtitle);
-		  // Song type 5 marks CPM songs. The songlist update in doesSongExistWithFileName passes
-		  // the same 5, so both must change together.
-		  stmt.bindDouble(4, 5.0); // default song type for CPM songs
+		  // Song type 5 marks CPM songs, as in the songlist update in doesSongExistWithFileName.
+		  stmt.bindDouble(4, Utils.CUSTOMCPM); // default song type for CPM songs
 		  stmt.bindString(5, song.key);
 		  stmt.bindString(6, filePath);
 		  
@@ -377,7 +376,7 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 				SQLDBHelperSL dbSL = SQLDBHelperSL.getInstance(context);
 				// Both ids go to the songlist database. If that update fails, the whole check
 				// reports invalid even though the song itself matched.
-				ret = dbSL.updateSongID(dbSongID, songId, 5, songlistToUpdateName);
+				ret = dbSL.updateSongID(dbSongID, songId, Utils.CUSTOMCPM, songlistToUpdateName);
 				if (ret) {
 					Utils.LogMsg( getClass().toString(), "doesSongExistWithFileName", "songID update success" );
 				} else {

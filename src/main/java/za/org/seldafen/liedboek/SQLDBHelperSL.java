@@ -502,7 +502,7 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
                     {
                         // Type 5 songs also get their file path and subtitle from the CPM helper
                         // before they are added.
-                        if (tmpSong.songType == 5)
+                        if (tmpSong.songType == Utils.CUSTOMCPM)
                         {
                             tmpSong.filePath = helper.getSongFilename(tmpSong.songType, tmpSong.song_id);
                             tmpSong.subTitle = helper.getSongSubtitle(tmpSong.songType, tmpSong.song_id);
@@ -535,7 +535,7 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
             // The loop only adds a song once the next one begins, so the last song is added here.
             if (tmpSong != null)
             {
-                if (tmpSong.songType == 5)
+                if (tmpSong.songType == Utils.CUSTOMCPM)
                 {
                     tmpSong.filePath = helper.getSongFilename(tmpSong.songType, tmpSong.song_id);
                     tmpSong.subTitle = helper.getSongSubtitle(tmpSong.songType, tmpSong.song_id);

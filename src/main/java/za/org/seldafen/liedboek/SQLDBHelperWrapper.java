@@ -14,7 +14,7 @@ import java.util.List;
 public class SQLDBHelperWrapper {
 
 	public static int getNumberOfVerses(Context c, int iSongType, int iSongNumber, int Song_ID) {
-		if (iSongType != 5) {
+		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
 			return db.getNumberOfVerses(iSongType, iSongNumber, Song_ID);
 		} else {
@@ -25,7 +25,7 @@ public class SQLDBHelperWrapper {
 	}
 
 	public static SongItem getLinesForSong(Context c, int iSongType, int iSongNumber, int Song_ID) {
-		if (iSongType != 5) {
+		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
 			return db.getLinesForSong(iSongType, iSongNumber, Song_ID);
 		} else {
@@ -36,7 +36,7 @@ public class SQLDBHelperWrapper {
 
 	public static List<String> getLinesForVerse(Context c, int iSongType, int iSongNumber, int Song_ID,
 			int iVerseNumber) {
-		if (iSongType != 5) {
+		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
 			return db.getLinesForVerse(iSongType, iSongNumber, Song_ID, iVerseNumber);
 		} else {
@@ -46,7 +46,7 @@ public class SQLDBHelperWrapper {
 	}
 
 	public static boolean hasSongInfo(Context c, int iSongType, int iSongNumber) {
-		if (iSongType != 5) {
+		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
 			return db.hasSongInfo(iSongType, iSongNumber);
 		} else {
@@ -56,7 +56,7 @@ public class SQLDBHelperWrapper {
 	}
 
 	public static List<String> getLinesForCPMSongInfo(Context c, int iSongType, int iSongNumber) {
-		if (iSongType != 5) {
+		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
 			return db.getLinesForCPMSongInfo(iSongType, iSongNumber);
 		} else {
@@ -67,7 +67,7 @@ public class SQLDBHelperWrapper {
 
 	public static List<String> getLinesForFlamVerse(Context c, int iSongType, int iSongNumber, int Song_ID,
 			int iVerseNumber) {
-		if (iSongType != 5) {
+		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
 			return db.getLinesForFlamVerse(iSongType, iSongNumber, Song_ID, iVerseNumber);
 		} else {
@@ -77,7 +77,7 @@ public class SQLDBHelperWrapper {
 	}
 
 	public static String getSongName(Context c, int iSongType, int iSongNumber, int Song_ID) {
-		if (iSongType != 5) {
+		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
 			return db.getSongName(iSongType, iSongNumber, Song_ID);
 		} else {
@@ -88,7 +88,7 @@ public class SQLDBHelperWrapper {
 
 	public static int getMinSongNumber(Context c, int iSongType) {
 		
-		if (iSongType != 5) {
+		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
 			return db.getMinSongNumber(iSongType);
 		} else {
@@ -99,7 +99,7 @@ public class SQLDBHelperWrapper {
 
 	public static int getMaxSongNumber(Context c, int iSongType) {
 		
-		if (iSongType != 5) {
+		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
 			return db.getMaxSongNumber(iSongType);
 		} else {
@@ -113,7 +113,7 @@ public class SQLDBHelperWrapper {
 	 */
 	public static int getNumSongs(Context c, int iSongType) {
 		
-		if (iSongType == 5) {
+		if (iSongType == Utils.CUSTOMCPM) {
 			SQLDBHelperCPM db = SQLDBHelperCPM.getInstance(c);
 			return db.getNumSongs(iSongType);
 		} else {
@@ -122,7 +122,7 @@ public class SQLDBHelperWrapper {
 	}
 
 	public static ArrayList<SongData> getSongList(Context c, int iSongType, int SongNumber, int Song_ID) {
-		if (iSongType != 5) {
+		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
 			return db.getSongList(iSongType, SongNumber, Song_ID);
 		} else {
@@ -135,7 +135,7 @@ public class SQLDBHelperWrapper {
 
 	public static ArrayList<SearchResultItem> advanceSearch(Context c, ArrayList<String> searchTerms, int iSongType,
 			Utils.AdvanceSearchType searchType, int topX) {
-		if (iSongType != 5) {
+		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
 			return db.advanceSearch(searchTerms, iSongType, searchType, topX);
 		} else {
@@ -160,7 +160,7 @@ public class SQLDBHelperWrapper {
 	}
 
 	public static String getCPMSongKey(Context c, int iSongType, int iSongNumber) {
-		if (iSongType != 5) {
+		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
 			return db.getCPMSongKey(iSongType, iSongNumber);
 		} else {
@@ -206,7 +206,7 @@ public class SQLDBHelperWrapper {
 					maxVerse = verseNumber;
 			}
 
-			if (song.songType != 5) {
+			if (song.songType != Utils.CUSTOMCPM) {
 				if (db.doesSongExist(song.songType, song.songNumber, song.song_id, song.songName, maxVerse)) {
 					validSonglistDatasource.addSong(song);
 				} else {

@@ -411,9 +411,9 @@ public class SelekteerVerseViewActivity extends MyDialogActivity
 
             String originalKey = "";
             // A key is looked up only for songType 4. currentKey starts out equal to originalKey.
-            if(songType == 4)
+            if(songType == Utils.FLAM)
             {
-                originalKey = SQLDBHelper.getInstance(getApplicationContext()).getCPMSongKey(4, song_id);
+                originalKey = SQLDBHelper.getInstance(getApplicationContext()).getCPMSongKey(Utils.FLAM, song_id);
             }
 
             Integer[] verses = newSongData.getVersesAsArray().toArray(new Integer[0]);

@@ -178,7 +178,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 
 		// Default table sort (within song type scope) is by song number
 		tableSort = TableSort.TABLESORTBYSONGNUM;
-		if (songType == 5) {
+		if (songType == Utils.CUSTOMCPM) {
 			// if declared song type is custom
 			tableSort = TableSort.TABLESORTBYNAME;
 		}
@@ -247,7 +247,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 
 		// Only the custom song type (5) gets grouped rows and the alphabet sidebar. Every other
 		// type gets a flat list.
-		if (songType == 5) {
+		if (songType == Utils.CUSTOMCPM) {
 			buildCustomCPMDatasource();
 		} else {
 			// Hide sidebar
@@ -634,7 +634,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 			SongData songData = (SongData) rowData.o;
 			String title = songData.songName;
 			// Song type 4 shows its number before the title, e.g. number 12 gives "F12: title".
-			if (songType == 4) {
+			if (songType == Utils.FLAM) {
 				title = "F" + String.valueOf(songData.songNumber) + ": " + title;
 			}
 			txtTitle.setText(title);
@@ -706,7 +706,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 		MenuItem menuItem = menu.findItem(R.id.action_sortlist);
 		// Sorting is only offered for custom song lists (type 5), matching the sidebar and
 		// grouping logic in buildDataSource.
-		if (songType != 5) { //if not custom song list
+		if (songType != Utils.CUSTOMCPM) { //if not custom song list
 			menuItem.setEnabled(false);
 			menuItem.setVisible(false);
 		} else {

@@ -228,7 +228,7 @@ public class  SettingsCPMPopupWindow extends PopupWindow {
         }
         // For this song type the toggle is only locked and greyed, and its checked state from
         // above is kept. Setting the label to its own text leaves it unchanged.
-        if (songType == 5)
+        if (songType == Utils.CUSTOMCPM)
         {
             lbl.setText(lbl.getText());
             lbl.setTextColor(Color.GRAY);

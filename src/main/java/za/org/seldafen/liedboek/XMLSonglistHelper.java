@@ -78,7 +78,7 @@ public class XMLSonglistHelper {
 					Utils.LogMsg("XMLSonglistHelper", "processXMLSonglist", "songType=" + String.valueOf(songType));
 					SongData sng = new SongData(songType, songNumber, songID, tmpS);
 					// song type 5 carries a subtitle and a file name
-					if (sng.songType == 5)
+					if (sng.songType == Utils.CUSTOMCPM)
 					{
 						sng.subTitle = attMap.getNamedItem("Subtitle").getNodeValue();
 						sng.filePath = attMap.getNamedItem("FileName").getNodeValue();
@@ -124,7 +124,7 @@ public class XMLSonglistHelper {
 				serializer.attribute("", "SongNumber", String.valueOf(song.songNumber));
 				serializer.attribute("", "SongType", String.valueOf(song.songType));
 				serializer.attribute("", "SongName", song.songName);
-				if (song.songType == 5){
+				if (song.songType == Utils.CUSTOMCPM){
 					serializer.attribute("", "Subtitle", song.subTitle);
 					serializer.attribute("", "FileName", song.filePath);
 				}
