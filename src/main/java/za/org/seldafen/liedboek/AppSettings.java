@@ -60,19 +60,18 @@ public class AppSettings extends AppCompatActivity  implements MRLLicenseCheckLi
     private MRLLicenseChecker.LICENSESTATUS licensestatus;
 
     /**
-     * Each row's first argument is its view type: 0 is a section header, 1 the auto-lock toggle, 2
-     * the WiFi-only toggle, 3 the license entry and 4 the Dropbox row. Headers precede the row
-     * they label, so reordering entries must keep each pair together.
+     * Each row's first argument is its view type. Headers precede the row they label, so
+     * reordering entries must keep each pair together.
      */
     public static final Object[] OBJECTS = {
-            new SettingsOpgaweBaseItem(0,"Beperk musieksnitte tot WiFi"),
-            new SettingsOpgaweBaseItem(2,""),
-            new SettingsOpgaweBaseItem(0,"Skerm-sluit"),
-            new SettingsOpgaweBaseItem(1,""),
-            new SettingsOpgaweBaseItem(0,"Flam-lisensie"),
-            new SettingsOpgaweBaseItem(3,""),
-            new SettingsOpgaweBaseItem(0,"Chordpro-liedere"),
-            new SettingsOpgaweBaseItem(4,"")
+            new SettingsOpgaweBaseItem(SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_HEADER_Level_1,"Beperk musieksnitte tot WiFi"),
+            new SettingsOpgaweBaseItem(SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_WIFIONLYPLAYBACK,""),
+            new SettingsOpgaweBaseItem(SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_HEADER_Level_1,"Skerm-sluit"),
+            new SettingsOpgaweBaseItem(SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_AUTOLOCK,""),
+            new SettingsOpgaweBaseItem(SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_HEADER_Level_1,"Flam-lisensie"),
+            new SettingsOpgaweBaseItem(SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_CPMLIC,""),
+            new SettingsOpgaweBaseItem(SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_HEADER_Level_1,"Chordpro-liedere"),
+            new SettingsOpgaweBaseItem(SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_DROPBOX,"")
     };
 
     /**
@@ -673,8 +672,8 @@ public class AppSettings extends AppCompatActivity  implements MRLLicenseCheckLi
 
         @Override
         public boolean isEnabled(int position) {
-            // Header rows (type 0) cannot be selected; every other row can.
-            return (getItemViewType(position)!=0);
+            // Header rows cannot be selected; every other row can.
+            return (getItemViewType(position)!=SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_HEADER_Level_1);
         }
 
         @Override
@@ -690,24 +689,24 @@ public class AppSettings extends AppCompatActivity  implements MRLLicenseCheckLi
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             switch (currentItem.viewType) {
-                case 0:
+                case SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_HEADER_Level_1:
                     Utils.LogMsg(this.getClass().toString(),"getView","inflating header for pos="+String.valueOf(position));
                     v = inflater.inflate(R.layout.opgawe_header_level_1_item, parent, false);
                     initHeaderLabel(v, (SettingsOpgaweBaseItem) getItem(position));
                     break;
-                case 1:
+                case SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_AUTOLOCK:
                     v = inflater.inflate(R.layout.setting_opgawe_auto_lock, parent, false);
                     initAutoLockView(v, (SettingsOpgaweBaseItem) getItem(position));
                     break;
-                case 2:
+                case SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_WIFIONLYPLAYBACK:
                     v = inflater.inflate(R.layout.setting_opgawe_wifi_only_playback, parent, false);
                     initWIFIOnlyPlaybackView(v, (SettingsOpgaweBaseItem) getItem(position));
                     break;
-                case 3:
+                case SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_CPMLIC:
                     v = inflater.inflate(R.layout.setting_opgawe_cpm_lic, parent, false);
                     initCPMLicView(v, (SettingsOpgaweBaseItem) getItem(position));
                     break;
-                case 4:
+                case SettingsOpgaweBaseItem.ITEM_VIEW_TYPE_DROPBOX:
                     v = inflater.inflate(R.layout.setting_opgawe_dropbox, parent, false);
                     initChordpro(v);
                     break;

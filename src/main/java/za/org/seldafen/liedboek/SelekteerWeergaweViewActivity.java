@@ -558,9 +558,9 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 
 		@Override
 		public boolean isEnabled(int position) {
-			// Header rows (type 0) are not selectable. This keeps the item click listener from
+			// Header rows are not selectable. This keeps the item click listener from
 			// casting a header's String payload to SongData.
-			return getItemViewType(position) != 0;
+			return getItemViewType(position) != ITEM_VIEW_TYPE_HEADER_Level_1;
 		}
 
 		@Override
@@ -581,16 +581,16 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 			if (row == null) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				switch (rowData.viewType) {
-					case 0:
+					case ITEM_VIEW_TYPE_HEADER_Level_1:
 						Utils.LogMsg(getClass().toString(), "getView", "infalting opgawe_header_level_1_item");
 						row = inflater.inflate(R.layout.opgawe_header_level_1_item, parent, false);
 						break;
-					case 1: {
+					case ITEM_VIEW_TYPE_1: {
 						Utils.LogMsg(getClass().toString(), "getView", "infalting ITEM_VIEW_TYPE_1");
 						row = inflater.inflate(R.layout.opgawe_level_1_item, parent, false);
 						break;
 					}
-					case 2: {
+					case ITEM_VIEW_TYPE_CPM: {
 						Utils.LogMsg(getClass().toString(), "getView", "infalting mythreelinelistitem");
 						row = inflater.inflate(R.layout.mythreelinelistitem, parent, false);
 						break;
@@ -602,11 +602,11 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 			// was inflated).
 			if (row != null) {
 				switch (getItemViewType(position)) {
-					case 0: // Header cell
+					case ITEM_VIEW_TYPE_HEADER_Level_1: // Header cell
 						return setHeaderCell(position, row, parent, rowData, cs);
-					case 1:
+					case ITEM_VIEW_TYPE_1:
 						return setNormalSongCell(position, row, parent, rowData, cs);
-					case 2: // Custom CPM song cell
+					case ITEM_VIEW_TYPE_CPM: // Custom CPM song cell
 						return setCustomCPMSongCell(position, row, parent, rowData, cs);
 				}
 			}
