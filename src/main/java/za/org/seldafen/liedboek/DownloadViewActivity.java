@@ -41,8 +41,8 @@ public class DownloadViewActivity extends BaseActivity implements IDownloaderCli
 	TextView tv_Size;
 	TextView tv_TimeRemaining;
 	/**
-	 * Set to true only by state 4 and back to false only by state 7; the pause and resume handlers
-	 * rely on it.
+	 * Set to true only by STATE_DOWNLOADING and back to false only by STATE_PAUSED_BY_REQUEST; the
+	 * pause and resume handlers rely on it.
 	 */
 	Boolean downloadActive;
 	/**
@@ -113,9 +113,8 @@ public class DownloadViewActivity extends BaseActivity implements IDownloaderCli
 
 		try {
 			Utils.LogMsg("DownloadActivity", "onCreate", "starting download");
-			// A non-zero result means the download service has to run; zero means the files are
-			// already in place.
-			requiresDownload = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, LiedboekDownloaderService.class) != 0;
+			// Any other result means the download service has to run.
+			requiresDownload = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, LiedboekDownloaderService.class) != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED;
 		} catch (PackageManager.NameNotFoundException e) {
 			// A missing package is treated like "no download required": no stub is created and the
 			// buttons keep their layout state.
@@ -203,8 +202,9 @@ public class DownloadViewActivity extends BaseActivity implements IDownloaderCli
 	}
 
 	/**
-	 * Every state first disables all three buttons. Only states 4 and 7 enable any again; 5
-	 * returns at once and 15 to 19 show a message before returning.
+	 * Every state first disables all three buttons. Only STATE_DOWNLOADING and
+	 * STATE_PAUSED_BY_REQUEST enable any again; STATE_COMPLETED returns at once and the failed
+	 * states show a message before returning.
 	 */
 	@Override
 	public void onDownloadStateChanged(int newState) {
@@ -215,34 +215,34 @@ public class DownloadViewActivity extends BaseActivity implements IDownloaderCli
 		this.buttonCancel.setEnabled(false);
 		this.buttonResume.setEnabled(false);
 		
-		if(newState == 5) {
+		if(newState == STATE_COMPLETED) {
 			// download completed, return to the main view....
 			returnToMainView();
-		} else if(newState == 18) {
+		} else if(newState == STATE_FAILED_CANCELED) {
 			showMessageAndReturnToMainView(getResources().getString(R.string.UserStoppedDownload));
-		} else if(newState == 15) {
+		} else if(newState == STATE_FAILED_UNLICENSED) {
 			showMessageAndReturnToMainView(getResources().getString(R.string.LicenseIssue));
-		} else if(newState == 19) {
+		} else if(newState == STATE_FAILED) {
 			showMessageAndReturnToMainView(getResources().getString(R.string.DownloadFailed));
-		} else if(newState == 16) {
+		} else if(newState == STATE_FAILED_FETCHING_URL) {
 			showMessageAndReturnToMainView(getResources().getString(R.string.FailedToGetURL));
-		} else if(newState == 17) {
+		} else if(newState == STATE_FAILED_SDCARD_FULL) {
 			showMessageAndReturnToMainView(getResources().getString(R.string.SDCardFull));
 		} else {
-			// States 2 and 3 and any state not listed leave all buttons disabled.
+			// Fetching the URL, connecting and any state not listed leave all buttons disabled.
 			switch (newState) {
-				case 2:
-				case 3:
+				case STATE_FETCHING_URL:
+				case STATE_CONNECTING:
 					// do nothing for now, the buttons stay disabled..
 					break;
-				case 4:
+				case STATE_DOWNLOADING:
 					// download is running
 					this.downloadActive = true;
 					this.buttonPause.setEnabled(this.downloadActive);
 					this.buttonCancel.setEnabled(this.downloadActive);
 					this.buttonResume.setEnabled(!this.downloadActive);
 					break;
-				case 7:
+				case STATE_PAUSED_BY_REQUEST:
 					// download is no longer running
 					this.downloadActive = false;
 					this.buttonPause.setEnabled(this.downloadActive);
