@@ -159,9 +159,8 @@ public class AgterwerkSettingsPopupWindow extends PopupWindow {
 		@Override
 		public void onDismiss() {
 			Utils.LogMsg(this.getClass().toString(), "onDismiss", "popup will dimiss, save setings");
-			// Mode 0 is MODE_PRIVATE. The keys written below are the ones to read back when
-			// restoring settings.
-			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+			// The keys written below are the ones to read back when restoring settings.
+			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			Utils.LogMsg(this.getClass().toString(), "onDismiss", "writing user pref");  	   
 			

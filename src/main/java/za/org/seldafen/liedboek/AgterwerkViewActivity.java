@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.storage.OnObbStateChangeListener;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.view.ActionMode;
@@ -391,7 +392,7 @@ public class AgterwerkViewActivity extends BaseActivity implements ObbUtils.MyOb
 
         // load settings from file so as to reflect in menu
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // These defaults apply until settings are saved. The size is a number of pixels without a
         // unit.
         font = settings.getString("agterwerkFont", "Georgia");
@@ -882,8 +883,7 @@ public class AgterwerkViewActivity extends BaseActivity implements ObbUtils.MyOb
     public void setObbStatusChanged(String mountpath, int state) {
         // mountPath is stored for every state, not only on success.
         this.mountPath = mountpath;
-        // state 1 means the obb is mounted
-        if (state == 1) {
+        if (state == OnObbStateChangeListener.MOUNTED) {
 
             Utils.LogMsg(getClass().toString(), "setObbStatusChanged", "mountpath=" + mountPath);
 

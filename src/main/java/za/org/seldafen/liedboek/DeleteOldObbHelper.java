@@ -146,7 +146,7 @@ public class DeleteOldObbHelper {
     }
 
     private void writeStatus() {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // cleanupSuccess must be non-null when it is unboxed here; doCleanup sets it before any
         // path reaches this. apply writes asynchronously.

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.storage.OnObbStateChangeListener;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v7.app.AlertDialog;
@@ -178,7 +179,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         {
             Utils.LogMsg(this.getClass().toString(), "onCreate", "savedInstance NULL");
             // Check if cleanup have been done
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             Boolean cleanupPerformed = settings.getBoolean(cleanupIdentifier, false);
 
             // Get user settings
@@ -306,7 +307,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         {
             Intent receivedIntent = getIntent();
 
-            if (receivedIntent.getAction().equals("android.intent.action.VIEW") || receivedIntent.getAction().equals("android.intent.action.EDIT"))
+            if (receivedIntent.getAction().equals(Intent.ACTION_VIEW) || receivedIntent.getAction().equals(Intent.ACTION_EDIT))
             {
                 Utils.LogMsg(this.getClass().toString(), "onCreate", "XML songlist file was opened so should parse");
                 mustLoadXMLFle = true;
@@ -463,7 +464,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
 
                     new DelayedOptionsMenuRefresh().execute();
                 }
-                else if (intent.getAction().equals("android.intent.action.VIEW") || intent.getAction().equals("android.intent.action.EDIT"))
+                else if (intent.getAction().equals(Intent.ACTION_VIEW) || intent.getAction().equals(Intent.ACTION_EDIT))
                 {
                     Utils.LogMsg(this.getClass().toString(), "onNewIntent", "XML songlist file was opened so should parse");
                     this.loadXMLSonglistFile(intent.getData());
@@ -961,11 +962,11 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
     {
         Utils.LogMsg(this.getClass().toString(), "emailLog", "entered");
         Uri logUri = FileLogger.getFileLoggerInstance(getApplicationContext()).getFileURI(getApplicationContext());
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.setType("message/rfc822");
-        intent.putExtra("android.intent.extra.SUBJECT", "Email LOG");
-        intent.putExtra("android.intent.extra.STREAM", logUri);
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Email LOG");
+        intent.putExtra(Intent.EXTRA_STREAM, logUri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(intent, "Stuur met..."));
     }
@@ -1387,8 +1388,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         @Override
         public int getItemPosition(Object object)
         {
-            // POSITION_NONE
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
@@ -1869,8 +1869,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
     // Someone (e.g. ObbUtils class) has updated the OBB file and mounted it
     public void setObbStatusChanged(String mountPath, int newStatus)
     {
-        // Status 1 means the OBB file was mounted
-        if (newStatus != 1)
+        if (newStatus != OnObbStateChangeListener.MOUNTED)
         {
             Utils.showAlert(this, "Waarskuwing", getResources().getString(R.string.SDCardMissing));
         }

@@ -135,7 +135,7 @@ public class  SettingsCPMPopupWindow extends PopupWindow {
     PopupWindow.OnDismissListener PopupDismissListener = new PopupWindow.OnDismissListener() {
         public void onDismiss() {
             Utils.LogMsg(getClass().toString(), "onDismiss", "popup will dimiss, save setings");
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             Utils.LogMsg(getClass().toString(), "onDismiss", "writing user pref");
@@ -206,9 +206,8 @@ public class  SettingsCPMPopupWindow extends PopupWindow {
         b_Theme6.setOnClickListener(ThemeListener);
         tb_Chords.setOnCheckedChangeListener(toggleChordListener);
         tb_EmptyLines.setOnCheckedChangeListener(toggleEmptyLineListener);
-        // Mode 0 is MODE_PRIVATE. When nothing is stored, chords default to shown and empty lines
-        // to hidden.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        // When nothing is stored, chords default to shown and empty lines to hidden.
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         displayChords = settings.getBoolean("displayChords", true);
         displayEmptyLines = settings.getBoolean("displayEmptyLines", false);
 
