@@ -92,11 +92,9 @@ public class ObbUtils
 			// built then.
 			if (mInstance==null)
 				{
-				int obb_version=36; //obb version number
-				long obb_size=5072950; //file size
 				// The instance lives in a static field, so it keeps the application context rather
 				// than the caller's.
-				mInstance = new ObbUtils(context.getApplicationContext(), obb_version, obb_size, listener );
+				mInstance = new ObbUtils(context.getApplicationContext(), MainViewActivity.obbVersion, MainViewActivity.obbSize, listener );
 				}
 			//ability to instantiate with no collback so dont overwrite if null
 			if (listener!=null) mInstance.listener=listener;
