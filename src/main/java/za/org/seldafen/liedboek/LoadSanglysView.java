@@ -96,7 +96,7 @@ public class LoadSanglysView extends MyDialogActivity {
             newListDataSource = null;
         }
         newListDataSource = new SonglistDatasource();
-        newListDataSource.listName = "Ongetiteld";
+        newListDataSource.listName = SonglistDatasource.UNTITLED;
         doSave();
 
     }
@@ -161,7 +161,7 @@ public class LoadSanglysView extends MyDialogActivity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Gee die sanglys 'n naam");
         final EditText input = new EditText(this);
-        if (newListDataSource.listName.equals(("Ongetiteld")))
+        if (newListDataSource.listName.equals(SonglistDatasource.UNTITLED))
         {
             input.setHint("Sanglys naam");
         }

@@ -487,7 +487,7 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
             {
                 // "Ongetiteld" is the default name and serves as the "not yet set" marker; the
                 // name is copied from the first row.
-                if (ds.listName.equals("Ongetiteld"))
+                if (ds.listName.equals(SonglistDatasource.UNTITLED))
                     ds.listName = c.getString(0);
 
                 TransSongSearchID = c.getInt(1);
@@ -548,7 +548,7 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
             c.close();
 
             // With no rows (a list without verses), the name is fetched from Song_List on its own.
-            if (ds.listName.equals("Ongetiteld"))
+            if (ds.listName.equals(SonglistDatasource.UNTITLED))
                 ds.listName = getSongListNameforID(listID);
 
             return ds;
@@ -755,7 +755,7 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
         String query = "select Song_List.List_Name from Song_List where Song_List.List_id = $LISTID";
         query = query.replace("$LISTID", String.valueOf(listID));
         Cursor result = null;
-        String listName = "Ongetiteld";
+        String listName = SonglistDatasource.UNTITLED;
         SQLiteDatabase db = getReadableDatabase();
         try
         {

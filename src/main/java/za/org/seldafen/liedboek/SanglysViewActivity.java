@@ -311,7 +311,7 @@ public class SanglysViewActivity extends MyDialogActivity {
         final EditText input = new EditText(this);
         // "Ongetiteld" is treated as having no name: it appears as a hint rather than as text the
         // user would have to delete.
-        if (dataSource.listName.equals("Ongetiteld")){
+        if (dataSource.listName.equals(SonglistDatasource.UNTITLED)){
             input.setHint("Sanglys naam");
         }else{
 
