@@ -129,7 +129,7 @@ public class AdvancedSearchActivity extends BaseActivity implements SearchCheckC
         // search all the songtypes by default
         for( Integer songType : songTypes ) {
             // Every song type starts selected, so typing a single key is enough to enable search.
-            searchSongTypes.put(songType,Boolean.valueOf(true));
+            searchSongTypes.put(songType,true);
             Utils.LogMsg(getClass().toString(), "onCreate", "adding songtype="+songType);
         }
 
@@ -226,7 +226,7 @@ public class AdvancedSearchActivity extends BaseActivity implements SearchCheckC
         // The theme is saved as a string and read back with Themes.valueOf in
         // onRestoreInstanceState.
         savedInstanceState.putString("theme", theme.toString());
-        savedInstanceState.putBoolean("disableAutoLock", disableAutoLock.booleanValue());
+        savedInstanceState.putBoolean("disableAutoLock", disableAutoLock);
         savedInstanceState.putSerializable("searchSongTypes", searchSongTypes);
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -269,7 +269,7 @@ public class AdvancedSearchActivity extends BaseActivity implements SearchCheckC
      */
     private boolean checkToggles() {
         for ( Integer songType : songTypes ) {
-            if (searchSongTypes.get(songType).booleanValue())
+            if (searchSongTypes.get(songType))
                 return true;
         }
         return false;
@@ -395,7 +395,7 @@ public class AdvancedSearchActivity extends BaseActivity implements SearchCheckC
      */
     @Override
     public void updateShouldSearchForSongType(int songType, boolean shouldSearch) {
-        searchSongTypes.put(Integer.valueOf(songType), Boolean.valueOf(shouldSearch));
+        searchSongTypes.put(songType, shouldSearch);
         Utils.LogMsg(getClass().toString(), "updateShouldSearchForSongType", "shouldsearch=" +
             String.valueOf(shouldSearch) + " for songType="+String.valueOf(songType));
 
@@ -414,8 +414,7 @@ public class AdvancedSearchActivity extends BaseActivity implements SearchCheckC
          */
         public Object getItem(int position) {
             Integer key = songTypes.get(position);
-            Boolean shouldSearch = searchSongTypes.get(key);
-            return shouldSearch;
+            return searchSongTypes.get(key);
         }
 
         public long getItemId(int position) {

@@ -112,8 +112,7 @@ public class AppSettings extends AppCompatActivity  implements MRLLicenseCheckLi
             Utils.LogMsg(this.getClass().toString(), "applyThemeLocal", "actionBar was null");
         }
 
-        View currentView = listView;
-        currentView.setBackgroundColor(cs.getContentBGColor());
+        listView.setBackgroundColor(cs.getContentBGColor());
 
         if(callInvalidate){
             invalidateOptionsMenu();

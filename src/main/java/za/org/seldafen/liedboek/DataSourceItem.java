@@ -86,8 +86,7 @@ public class DataSourceItem implements Parcelable {
             parcel.writeInt(songType);
             parcel.writeInt(song_id);
             parcel.writeInt(verseNum);
-            String temp = type.toString();
-            parcel.writeString(temp);
+            parcel.writeString(type.toString());
             parcel.writeString(originalKey);
             parcel.writeString(currentKey);
         }
@@ -109,8 +108,7 @@ public class DataSourceItem implements Parcelable {
                 // propagating out of unmarshalling.
                 return new DataSourceItem(in);
             } catch (Exception ex) {
-                DataSourceItem dsi = new DataSourceItem(DatasourceItemType.EXCEPTIONITEM);
-                return dsi;
+                return new DataSourceItem(DatasourceItemType.EXCEPTIONITEM);
             }
         }
 

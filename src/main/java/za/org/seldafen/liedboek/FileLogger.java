@@ -103,10 +103,8 @@ public class FileLogger {
      * getUriForFile throws IllegalArgumentException otherwise.
      */
     public Uri getFileURI(Context c) {
-        Uri pdfUri;
         // get the URI for the file...
-        pdfUri = FileProvider.getUriForFile(c,"za.org.seldafen.ngfileprovider",logFile);
-        return pdfUri;
+        return FileProvider.getUriForFile(c,"za.org.seldafen.ngfileprovider",logFile);
     }
 
     public String getLogFileName() {

@@ -332,8 +332,8 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
 
         super.onCreateOptionsMenu(menu);
 
-        this.itemSettings = (MenuItem) menu.findItem(R.id.action_text_settings);
-        this.itemTranspose = (MenuItem) menu.findItem(R.id.action_transpose);
+        this.itemSettings = menu.findItem(R.id.action_text_settings);
+        this.itemTranspose = menu.findItem(R.id.action_transpose);
 
         return true;
     }
@@ -416,7 +416,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
                 {
                     Utils.LogMsg(this.getClass().toString(), "onNewIntent", "from xml songlistloader");
 
-                    SonglistDatasource songlistDatasource = (SonglistDatasource) intent.getParcelableExtra("songListDatasource");
+                    SonglistDatasource songlistDatasource = intent.getParcelableExtra("songListDatasource");
 
                     if (songlistDatasource != null)
                     {
@@ -588,13 +588,13 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
 
         Utils.LogMsg(this.getClass().toString(), "onPrepareOptionsMenu", "enter");
 
-        itemSettings = (MenuItem) menu.findItem(R.id.action_text_settings);
-        itemTranspose = (MenuItem) menu.findItem(R.id.action_transpose);
+        itemSettings = menu.findItem(R.id.action_text_settings);
+        itemTranspose = menu.findItem(R.id.action_transpose);
 
-        itemPlay = (MenuItem) menu.findItem(R.id.action_play);
+        itemPlay = menu.findItem(R.id.action_play);
 
         // Set icons for songInfo
-        MenuItem songInfo = (MenuItem) menu.findItem(R.id.action_song_info);
+        MenuItem songInfo = menu.findItem(R.id.action_song_info);
 
         songInfo.setEnabled(displaySongInfo);
         songInfo.setVisible(displaySongInfo);
@@ -952,7 +952,6 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         else
         {
             DataSourceItem dsi = this.dataSource.get(pageNum);
-            int song_id = dsi.song_id;
             this.displaySongInfo = SQLDBHelperWrapper.hasSongInfo(this.mContext, dsi.songType, dsi.song_id);
             Utils.LogMsg(this.getClass().toString(), "checkSongInfo", "set displaySongInfo to=" + String.valueOf(this.displaySongInfo));
         }
@@ -1739,7 +1738,6 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
     {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 
-        Boolean cleanupPerformed = settings.getBoolean(cleanupIdentifier, false);
         this.WIFIOnlyPlayback = settings.getBoolean("WIFIOnlyPlayback", true);
         this.font = settings.getString("font", "Arial");
         this.fontSize = settings.getString("fontSize", "20");

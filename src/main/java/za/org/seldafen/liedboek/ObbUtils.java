@@ -227,7 +227,7 @@ public class ObbUtils
 				{
 				String fileName = Helpers.getExpansionAPKFileName(mContext, xf.mIsMain, xf.mFileVersion);
 				// Logs through mInstance, so this must only run after getInstance has assigned it.
-				LogMsg(mInstance.getClass().toString(),"expansionFilesDelivered", "looking for expansion file = "+String.valueOf(fileName));
+				LogMsg(mInstance.getClass().toString(),"expansionFilesDelivered", "looking for expansion file = "+fileName);
 				if ( !Helpers.doesFileExist(mContext, fileName, xf.mFileSize, false) )
 					{
 					LogMsg(mInstance.getClass().toString(),"expansionFilesDelivered", "expansion file not found");
@@ -259,14 +259,13 @@ public class ObbUtils
 		public Boolean isMounted()
 			{
 			initPreReqs();
-			String f=obbPath;
-			if (f==null)
+			if (obbPath==null)
 				{
 				return false;
 				}
 			else
 				{
-				if( sman.isObbMounted(f) )
+				if( sman.isObbMounted(obbPath) )
 					{
 					LogMsg(mInstance.getClass().toString(),"isMounted","obb already mounted");
 					return true;

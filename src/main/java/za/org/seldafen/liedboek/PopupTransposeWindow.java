@@ -237,7 +237,7 @@ public class PopupTransposeWindow extends PopupWindow
     public View getView(int position, View convertView, ViewGroup parent) {
       if (cs==null) cs = new ColorScheme(theme,context);
  
-      String key = (String) keys.get(position);
+      String key = keys.get(position);
       View view = convertView;
 
       if (convertView == null) {

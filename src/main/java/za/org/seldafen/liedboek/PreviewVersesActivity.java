@@ -585,7 +585,7 @@ public class PreviewVersesActivity extends MyDialogActivity
                 textView1.setTypeface(null, Typeface.BOLD);
             } else {
                 // get the verse for this cell
-                VerseItem verse = (VerseItem) song.getVerses().get(position - 1);
+                VerseItem verse = song.getVerses().get(position - 1);
                 // show the verse number followed by its lines
                 final String txt1 = "Vers " + String.valueOf(
                                         verse.VerseNum) + ":";

@@ -134,7 +134,6 @@ public class SQLDBHelper extends SQLDBHelperBase {
     private void validateSongLists(Context poContext){
         Utils.LogMsg(getClass().toString(), "validateSongLists", "entered");
 
-        Boolean lbIsInvalid = false;
         ArrayList<String> loRemoved = new ArrayList<String>();
         SQLDBHelperSL loSonglistDatabase = SQLDBHelperSL.getInstance(mContext);
 
@@ -474,8 +473,6 @@ public class SQLDBHelper extends SQLDBHelperBase {
         lsQry = lsQry.replace("$SONGTYPE", String.valueOf(pnSongType));
 
         Utils.LogMsg(getClass().toString(), "getLinesForSong",  "query=" + lsQry);
-
-        HashMap<Integer, VerseItem> loItem = new HashMap<Integer, VerseItem>();
 
         Cursor cur = executeQuery(lsQry);
 

@@ -55,8 +55,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 	
 	// ----------------
 	private int createCPMSongEntry(Song song, String filePath, SQLiteDatabase db) throws Exception {
-		Boolean ret = false;
-		
 		try {		      
 	      String sql = Utils.readAssetFileContentToString( mContext, "SQL_Dropbox_CPM/insertSong.sql" );
 	      Utils.LogMsg(getClass().toString(), "createCPMSongEntry", "sql=" + sql);
@@ -79,8 +77,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		  // just inserted, and it becomes the Song_id of its verses.
 		  int ret_song_id = readLastInsertRowId(db);
 		  
-		  ret = true;
-		  
 		  return ret_song_id;
 			
 		} catch (Exception e) {
@@ -93,8 +89,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 	}
 	
 	private int createCPMVerseEntry(SongSection section, int versenum, int songid, SQLiteDatabase db) {
-		Boolean ret = false;
-		
 		try {		      
 	      String sql = Utils.readAssetFileContentToString( mContext, "SQL_Dropbox_CPM/insertVerse.sql" );
 	      SQLiteStatement stmt = db.compileStatement( sql );
@@ -105,11 +99,10 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 	      stmt.close();
 	      
 	      // This is the new verse's row id, used as the verse id for its lines and search lines.
-	      int ret_song_id = readLastInsertRowId( db );
+	      int ret_verse_id = readLastInsertRowId( db );
 	      
-	      ret = true;
 	      Utils.LogMsg(getClass().toString(), "createCPMVerseEntry", "success");
-	      return ret_song_id;
+	      return ret_verse_id;
 			
 		} catch (Exception e) {
 			
@@ -149,8 +142,7 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		}
 		
 		// check if maxverse in db >= maxverse
-		int numverses = this.getNumberOfVerses(songType, songNum, songId);
-		int dbmaxverse = numverses;
+		int dbmaxverse = this.getNumberOfVerses(songType, songNum, songId);
 		if (dbmaxverse >= maxverse) {
 			Utils.LogMsg(getClass().toString(), "doesSongExist", "max verse within range");
 			return true;
@@ -499,8 +491,6 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 	    Utils.LogMsg( getClass().toString(), "getLinesForSong", "query=" + q );
 	    
 	      
-	    HashMap<String, Integer> verses = new HashMap<String, Integer>();
-	    
 	    Cursor cursor = executeQuery(q);
 	    if (cursor == null) { return null; }
 	    
@@ -916,14 +906,14 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 				
 				for (String verseLine : verseLines) {
 					
-					Boolean rslt = insertCusomCPMSongLine(verseLine, verseid, db);
+					insertCusomCPMSongLine(verseLine, verseid, db);
 				}
 				
 				ArrayList<String> verseSearchLines = ss.getSearchLines();
 
 				for (String s : verseSearchLines) {
 					
-					Boolean rslt = insertCusomCPMSongSearchLine(s, verseid, db);
+					insertCusomCPMSongSearchLine(s, verseid, db);
 					
 				}
 				

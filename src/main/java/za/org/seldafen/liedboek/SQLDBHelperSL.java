@@ -224,8 +224,7 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
     {
         try
         {
-            Cursor c = db.rawQuery(query, null);
-            return c;
+            return db.rawQuery(query, null);
         } catch (Exception e)
         {
             Utils.LogMsg(this.getClass().toString(), "executeQuery", e.getMessage());
@@ -238,8 +237,7 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
     {
         try
         {
-            Cursor c = db.rawQuery(query, selectionArgs);
-            return c;
+            return db.rawQuery(query, selectionArgs);
         } catch (Exception e)
         {
             Utils.LogMsg(this.getClass().toString(), "executeQuery", e.getMessage());

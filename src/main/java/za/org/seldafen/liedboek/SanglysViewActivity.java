@@ -842,12 +842,12 @@ public class SanglysViewActivity extends MyDialogActivity {
                     Utils.LogMsg(this.getClass().toString(), "handleIntent", "from loadsonglist");
 
                     dataSource = null;
-                    dataSource = (SonglistDatasource) intent.getParcelableExtra("songList");
+                    dataSource = intent.getParcelableExtra("songList");
 
                     processDataSource();
 
 
-                    Utils.LogMsg(this.getClass().toString(), "handleIntent", "datasource has " + String.valueOf(dataSource.songs.size() + " songs after parse"));
+                    Utils.LogMsg(this.getClass().toString(), "handleIntent", "datasource has " + dataSource.songs.size() + " songs after parse");
 
                     this.isSaved = true;
 
@@ -896,7 +896,7 @@ public class SanglysViewActivity extends MyDialogActivity {
 
                     dataSource = null;
 
-                    dataSource = (SonglistDatasource) intent.getParcelableExtra("songList");
+                    dataSource = intent.getParcelableExtra("songList");
 
 
                     processDataSource();

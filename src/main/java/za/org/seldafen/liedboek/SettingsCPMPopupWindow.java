@@ -245,8 +245,7 @@ public class  SettingsCPMPopupWindow extends PopupWindow {
      * here, or null, leaves every theme button's background as it was.
      */
     private void setButtonSelections() {
-        String s = "Georgia";
-        if (font.equals(s)) {
+        if (font.equals("Georgia")) {
             b_Georgia.setBackgroundResource(R.drawable.rounded_white_button_selected);
             b_Palatino.setBackgroundResource(R.drawable.rounded_white_button);
         } else {

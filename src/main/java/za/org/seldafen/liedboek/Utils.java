@@ -102,8 +102,7 @@ public class Utils {
 
     static public String AppendPath(String root, String fileName) {
         File file = new File(root, fileName);
-        String filePath = file.toString();
-        return filePath;
+        return file.toString();
     }
 
     /**
@@ -263,8 +262,7 @@ public class Utils {
             }
         //sort list then convert it to a string array
         Collections.sort(list);
-        String[] lstFiles = list.toArray(new String[list.size()]);
-        return lstFiles;
+        return list.toArray(new String[list.size()]);
     }
 
     /**

@@ -61,8 +61,7 @@ public class DropboxSearcher
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             gup.download(stream);
             // The whole file is held in memory; invalid UTF-8 bytes become replacement characters.
-            String str = new String(stream.toByteArray(), "UTF-8");
-            return str;
+            return new String(stream.toByteArray(), "UTF-8");
         }
         catch (DbxException e)
         {
