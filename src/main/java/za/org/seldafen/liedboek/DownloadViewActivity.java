@@ -262,7 +262,7 @@ public class DownloadViewActivity extends BaseActivity implements IDownloaderCli
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress) {
 		//here we set the progress handlers....
-		String displayUnit;
+		String totalSizeText;
 		String sizeFormat;
 		float currentSize;
 		int mins, secs;
@@ -288,19 +288,19 @@ public class DownloadViewActivity extends BaseActivity implements IDownloaderCli
 		if(total > ( 1024 * 1024 )) {
 			// Above 1 MiB the sizes show in MB, e.g. 2621440 of 5242880 bytes gives "2.50/5.00MB".
 			// Exactly 1048576 is not above the limit and shows as "1024.0KB".
-			displayUnit = String.format("%.2f", (float)total / (float)(1024*1024) ) + "MB";
+			totalSizeText = String.format("%.2f", (float)total / (float)(1024*1024) ) + "MB";
 			sizeFormat = "%.2f";
 			currentSize = (float)overall / (float)(1024*1024);
 		} else {
 			// Below the limit the sizes show in KB, e.g. 512000 of 1024000 bytes gives
 			// "500.0/1000.0KB".
-			displayUnit = String.format("%.1f", (float)total / (float)1024 ) + "KB";
+			totalSizeText = String.format("%.1f", (float)total / (float)1024 ) + "KB";
 			sizeFormat = "%.1f";
 			currentSize = (float)overall / (float)1024;
 		}
 		
 		// set size indicator
-		String sizeIndicator = String.format(sizeFormat, currentSize) + "/" + displayUnit;
+		String sizeIndicator = String.format(sizeFormat, currentSize) + "/" + totalSizeText;
 		this.tv_Size.setText(sizeIndicator);
 		
 		// calculate and deisplay remaining time..

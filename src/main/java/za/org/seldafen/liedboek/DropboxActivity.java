@@ -291,7 +291,7 @@ public class DropboxActivity extends BaseActivity {
 		this.searchFileTypes.add(".cpm");
 		this.foundFiles = new ArrayList<String>();
 
-		TextView l1;
+		TextView l_main;
 		
 		Intent intent = getIntent();
 		
@@ -306,12 +306,12 @@ public class DropboxActivity extends BaseActivity {
 			this.cs = new ColorScheme(this.theme,getApplicationContext());
 		}
 
-		l1 = (TextView) findViewById(R.id.l_main);
+		l_main = (TextView) findViewById(R.id.l_main);
 		this.b_link = (Button)findViewById(R.id.b_link);
 		this.b_sync = (Button)findViewById(R.id.b_sync);
 		
 		// style the text view and buttons
-		l1.setTextColor(cs.getContentFGColor());
+		l_main.setTextColor(cs.getContentFGColor());
 		Utils.styleButton(this.context, this.b_link, this.theme);
 		Utils.styleButton(this.context, this.b_sync, this.theme);
 		// Sync starts disabled and is only enabled in onResume once an OAuth2 token exists.
@@ -379,10 +379,10 @@ public class DropboxActivity extends BaseActivity {
 
 			getResources().getIdentifier("up", "id", "android");
 			Utils.LogMsg(getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
-			Drawable msg = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_white);
+			Drawable upArrow = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_white);
 			// SRC_ATOP keeps the arrow's shape and paints it in the action bar foreground colour.
-			msg.setColorFilter(this.cs.getActionBarFGColor(), PorterDuff.Mode.SRC_ATOP);
-			actionBar.setHomeAsUpIndicator(msg);
+			upArrow.setColorFilter(this.cs.getActionBarFGColor(), PorterDuff.Mode.SRC_ATOP);
+			actionBar.setHomeAsUpIndicator(upArrow);
 		} else {
 			Utils.LogMsg(getClass().toString(), "applyThemeLocal", "actionBar was null");
 		}

@@ -152,8 +152,8 @@ public class ObbUtils
 				    if ( patchVersion > 0 )
 					    {
 					    String strPatchPath = expPath + File.separator + "patch." + mainVersion + "." + packageName + ".obb";
-					    File main = new File(strPatchPath);
-					    if ( main.isFile() )
+					    File patch = new File(strPatchPath);
+					    if ( patch.isFile() )
 						    {
 						    ret.add(strPatchPath);
 						    }
@@ -351,7 +351,7 @@ public class ObbUtils
 			LogMsg(mInstance.getClass().toString(), "umountObb", "calling unmount");
 			// force is false, so the unmount is not forced while the mounted files are still in
 			// use.
-			Boolean test=sman.unmountObb(obbPath, false, new OnObbStateChangeListener() {
+			Boolean unmountQueued=sman.unmountObb(obbPath, false, new OnObbStateChangeListener() {
 				@Override
 				public void onObbStateChange(String path, int state) {
 					if ( state == ERROR_ALREADY_MOUNTED)
@@ -396,7 +396,7 @@ public class ObbUtils
 				}
 			}
 	);
-			LogMsg(mInstance.getClass().toString(), "umountObb", "test="+test.toString());
+			LogMsg(mInstance.getClass().toString(), "umountObb", "unmountQueued="+unmountQueued.toString());
 			}
 
 	}

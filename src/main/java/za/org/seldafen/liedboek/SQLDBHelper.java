@@ -83,7 +83,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
      * 1 number, 2 name, 3 and 4 go to addHit. Example: ids 5, 5, 9 give two items and a logged
      * count of 3 hits. An empty cursor gives an empty list. The cursor is closed here.
      */
-    private ArrayList<SearchResultItem> readSearchResults(Cursor cur, int pnSonglistType){
+    private ArrayList<SearchResultItem> readSearchResults(Cursor cur, int pnSongType){
         cur.moveToFirst();
 
         int lnLastSong = -1;
@@ -105,7 +105,7 @@ public class SQLDBHelper extends SQLDBHelperBase {
                 loItem.Song_id = lnSongId;
                 loItem.SongNum = cur.getInt(1);
                 loItem.SongName = cur.getString(2);
-                loItem.SongType = pnSonglistType;
+                loItem.SongType = pnSongType;
 
                 lnLastSong = lnSongId;
             }
@@ -584,21 +584,21 @@ public class SQLDBHelper extends SQLDBHelperBase {
 
         Cursor cur = executeQuery(lsQry);
 
-        int lnCount = 0;
+        int lnMaxSongNum = 0;
 
         if (cur == null) {
             return 0;
         }
         else {
             if (cur.moveToFirst()) {
-                lnCount = cur.getInt(0);
+                lnMaxSongNum = cur.getInt(0);
             } else {
                 Utils.LogMsg(this.getClass().toString(), "getMaxSongNumber", "ERROR getting count");
             }
 
             cur.close();
 
-            return lnCount;
+            return lnMaxSongNum;
         }
     }
 
@@ -617,21 +617,21 @@ public class SQLDBHelper extends SQLDBHelperBase {
 
         Cursor cur = executeQuery(lsQry);
 
-        int lnCount = 0;
+        int lnMinSongNum = 0;
 
         if (cur == null) {
             return 0;
         }
         else {
             if (cur.moveToFirst()) {
-                lnCount = cur.getInt(0);
+                lnMinSongNum = cur.getInt(0);
             } else {
                 Utils.LogMsg(this.getClass().toString(), "getMinSongNumber", "ERROR getting count");
             }
 
             cur.close();
 
-            return lnCount;
+            return lnMinSongNum;
         }
 
     }
@@ -817,20 +817,20 @@ public class SQLDBHelper extends SQLDBHelperBase {
 
         Cursor cur = executeQuery(lsQry);
 
-        int lnCount = -1;
+        int lnSongNum = -1;
 
         if (cur == null) {
             return -1;
         }
         else {
             if (cur.moveToFirst()) {
-                lnCount =  cur.getInt(0);
+                lnSongNum =  cur.getInt(0);
             } else {
                 Utils.LogMsg(this.getClass().toString(), "getSongNum", "ERROR getting count");
             }
             cur.close();
 
-            return lnCount;
+            return lnSongNum;
         }
     }
 

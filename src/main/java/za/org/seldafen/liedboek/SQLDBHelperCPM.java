@@ -720,11 +720,11 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 			int songNum = cursor.getInt(3);
 			String filepath = cursor.getString(4);
 
-			SongData ah = new SongData(songType, songNum, songid, title);
-			ah.subTitle = subtitle;
-			ah.filePath = filepath;
+			SongData songData = new SongData(songType, songNum, songid, title);
+			songData.subTitle = subtitle;
+			songData.filePath = filepath;
 			
-			songlist.add(ah);
+			songlist.add(songData);
 			
 			cursor.moveToNext();
 		}
@@ -784,16 +784,16 @@ public class SQLDBHelperCPM extends SQLDBHelperBase
 		
 		Utils.LogMsg(getClass().toString(), "getSongFilename", "query=" + q);
 		
-		String filename = "";
+		String subtitle = "";
 		Cursor cursor = executeQuery( q ); 
 		if (cursor == null) { return ""; } 
 		
 		if (cursor.moveToFirst()) {
-			filename = cursor.getString(0);
+			subtitle = cursor.getString(0);
 		}
 		cursor.close();
 		
-		return filename;
+		return subtitle;
 	}
 
 	public ArrayList<Integer> getSongTypes() {

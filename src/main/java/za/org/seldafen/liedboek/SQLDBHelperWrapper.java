@@ -34,45 +34,45 @@ public class SQLDBHelperWrapper {
 		}
 	}
 
-	public static List<String> getLinesForVerse(Context c, int iSongType, int iSongNumber, int Song_ID,
-			int iVerseNumber) {
+	public static List<String> getLinesForVerse(Context c, int iSongType, int iSongNumber, int iVerseNumber,
+			int Song_ID) {
 		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
-			return db.getLinesForVerse(iSongType, iSongNumber, Song_ID, iVerseNumber);
+			return db.getLinesForVerse(iSongType, iSongNumber, iVerseNumber, Song_ID);
 		} else {
 			// Type 5 has no per-verse query here, so callers get an empty list for it, never null.
 			return new ArrayList<>();
 		}
 	}
 
-	public static boolean hasSongInfo(Context c, int iSongType, int iSongNumber) {
+	public static boolean hasSongInfo(Context c, int iSongType, int Song_ID) {
 		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
-			return db.hasSongInfo(iSongType, iSongNumber);
+			return db.hasSongInfo(iSongType, Song_ID);
 		} else {
 			SQLDBHelperCPM db = SQLDBHelperCPM.getInstance(c);
-			return db.hasSongInfo(iSongType, iSongNumber);
+			return db.hasSongInfo(iSongType, Song_ID);
 		}
 	}
 
-	public static List<String> getLinesForCPMSongInfo(Context c, int iSongType, int iSongNumber) {
+	public static List<String> getLinesForCPMSongInfo(Context c, int iSongType, int Song_ID) {
 		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
-			return db.getLinesForCPMSongInfo(iSongType, iSongNumber);
+			return db.getLinesForCPMSongInfo(iSongType, Song_ID);
 		} else {
 			SQLDBHelperCPM db = SQLDBHelperCPM.getInstance(c);
-			return db.getLinesForCPMSongInfo(iSongType, iSongNumber);
+			return db.getLinesForCPMSongInfo(iSongType, Song_ID);
 		}
 	}
 
-	public static List<String> getLinesForFlamVerse(Context c, int iSongType, int iSongNumber, int Song_ID,
-			int iVerseNumber) {
+	public static List<String> getLinesForFlamVerse(Context c, int iSongType, int iSongNumber, int iVerseNumber,
+			int Song_ID) {
 		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
-			return db.getLinesForFlamVerse(iSongType, iSongNumber, Song_ID, iVerseNumber);
+			return db.getLinesForFlamVerse(iSongType, iSongNumber, iVerseNumber, Song_ID);
 		} else {
 			SQLDBHelperCPM db = SQLDBHelperCPM.getInstance(c);
-			return db.getLinesForFlamVerse(iSongType, iSongNumber, Song_ID, iVerseNumber);
+			return db.getLinesForFlamVerse(iSongType, iSongNumber, iVerseNumber, Song_ID);
 		}
 	}
 
@@ -121,14 +121,14 @@ public class SQLDBHelperWrapper {
 		}
 	}
 
-	public static ArrayList<SongData> getSongList(Context c, int iSongType, int SongNumber, int Song_ID) {
+	public static ArrayList<SongData> getSongList(Context c, int iSongType, int iSongNumFrom, int iSongNumUntil) {
 		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
-			return db.getSongList(iSongType, SongNumber, Song_ID);
+			return db.getSongList(iSongType, iSongNumFrom, iSongNumUntil);
 		} else {
 			SQLDBHelperCPM db = SQLDBHelperCPM.getInstance(c);
-			// For type 5 the song number and ID are not passed on, and the whole list for the type
-			// is fetched.
+			// For type 5 the number range is not passed on, and the whole list for the type is
+			// fetched.
 			return db.getSongList(iSongType);
 		}
 	}
@@ -159,19 +159,19 @@ public class SQLDBHelperWrapper {
 		return songTypes;
 	}
 
-	public static String getCPMSongKey(Context c, int iSongType, int iSongNumber) {
+	public static String getCPMSongKey(Context c, int iSongType, int Song_ID) {
 		if (iSongType != Utils.CUSTOMCPM) {
 			SQLDBHelper db = SQLDBHelper.getInstance(c);
-			return db.getCPMSongKey(iSongType, iSongNumber);
+			return db.getCPMSongKey(iSongType, Song_ID);
 		} else {
 			SQLDBHelperCPM db = SQLDBHelperCPM.getInstance(c);
-			return db.getCPMSongKey(iSongType, iSongNumber);
+			return db.getCPMSongKey(iSongType, Song_ID);
 		}
 	}
 
 
 	/**
-	 * Overload that skips the verse content check for type 5 songs.
+	 * Overload that leaves the song ids stored in the songlist database as they are.
 	 */
 	public static SonglistDatasource validateSongListDatasource(Context context, SonglistDatasource songListDatasource) {
 		return validateSongListDatasource(context, songListDatasource, false);
@@ -181,9 +181,10 @@ public class SQLDBHelperWrapper {
 	 * Returns a validated copy of the songlist datasource.
 	 * If any of the songs in the songlist datasource cannot be validated, the method
 	 * returns null.
-	 * The checkVerseContent parameter is passed on to the CPM song check.
+	 * The updateSongId parameter is passed on to the CPM song check, which then writes a type 5
+	 * song's new id back to the songlist database.
 	 * */
-	public static SonglistDatasource validateSongListDatasource(Context context, SonglistDatasource songListDatasource, Boolean checkVerseContent) {
+	public static SonglistDatasource validateSongListDatasource(Context context, SonglistDatasource songListDatasource, Boolean updateSongId) {
 
 		// Accepted songs go into a new datasource, so the input datasource is not modified here,
 		// even when validation fails.
@@ -222,7 +223,7 @@ public class SQLDBHelperWrapper {
 						song.subTitle,
 						song.song_id,
 						maxVerse,
-						checkVerseContent,
+						updateSongId,
 						songListDatasource.listName);
 
 				if (songCheckResult.valid) {
@@ -274,9 +275,9 @@ public class SQLDBHelperWrapper {
 		for (SonglistDatasource songListDatasource : songLists) {
 			Utils.LogMsg("SQLDBHelperWrapper", "validateSongLists", "validating " + songListDatasource.listName);
 
-			// Verse content is checked here, which is stricter than the two argument overload.
-			// Only a null result marks a list invalid. The validated copy is discarded, so
-			// remapped IDs are not stored back.
+			// Unlike the two argument overload, this stores remapped type 5 song ids back in the
+			// songlist database. Only a null result marks a list invalid; the validated copy is
+			// discarded.
 			if (SQLDBHelperWrapper.validateSongListDatasource(context, songListDatasource, true) == null) {
 				invalidListNames.add(songListDatasource.listName);
 			}

@@ -156,7 +156,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Get the ListView selected item
-				SongData songData = (SongData) tableDatasource.get(position).o;
+				SongData songData = (SongData) tableDatasource.get(position).data;
 				// Only song rows reach this cast: header rows (view type 0) are disabled in the
 				// adapter's isEnabled, so they can never be clicked.
 				onWeergaweSelected(songData);
@@ -616,7 +616,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 		public View setHeaderCell(final int position, View convertView, final ViewGroup parent,
 								  SongSelectionItem rowData, ColorScheme colorScheme) {
 			TextView txtKey = (TextView) convertView.findViewById(R.id.text1);
-			String headerMsg = (String) rowData.o;
+			String headerMsg = (String) rowData.data;
 			txtKey.setText(headerMsg);
 
 			convertView.setBackgroundColor(colorScheme.getCellHeaderBGColor());
@@ -631,7 +631,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 									  SongSelectionItem rowData, ColorScheme colorScheme) {
 			TextView txtTitle = (TextView) convertView.findViewById(R.id.text1);
 
-			SongData songData = (SongData) rowData.o;
+			SongData songData = (SongData) rowData.data;
 			String title = songData.songName;
 			// Song type 4 shows its number before the title, e.g. number 12 gives "F12: title".
 			if (songType == Utils.FLAM) {
@@ -648,7 +648,7 @@ public class SelekteerWeergaweViewActivity extends MyDialogActivity {
 		public View setCustomCPMSongCell(final int position, View convertView, final ViewGroup parent,
 										 SongSelectionItem rowData, ColorScheme colorScheme) {
 
-			SongData songData = (SongData) rowData.o;
+			SongData songData = (SongData) rowData.data;
 			TextView txtTitle = (TextView) convertView.findViewById(R.id.text1);
 			TextView txtSubTitle = (TextView) convertView.findViewById(R.id.text2);
 			TextView txtFileName = (TextView) convertView.findViewById(R.id.text3);

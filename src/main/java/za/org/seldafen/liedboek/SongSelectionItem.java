@@ -3,13 +3,13 @@ package za.org.seldafen.liedboek;
 public class SongSelectionItem {
 
     public int viewType;
-    public Object o;
+    public Object data;
 
     /**
-     * o is stored untyped; readers cast it themselves, in line with viewType.
+     * data is stored untyped; readers cast it themselves, in line with viewType.
      */
-    public SongSelectionItem(int viewType, Object o) {
-        this.o = o;
+    public SongSelectionItem(int viewType, Object data) {
+        this.data = data;
         this.viewType = viewType;
     }
 }

@@ -236,8 +236,8 @@ public class Utils {
                     }
                 };
 
-                File fileList = new File(folder);
-                return fileList.listFiles(filter);
+                File dir = new File(folder);
+                return dir.listFiles(filter);
             } catch (Exception ex) {
                 throw ex;
             }
@@ -281,8 +281,8 @@ public class Utils {
                     }
                 };
 
-                File fileList = new File(folder);
-                return fileList.listFiles(filter);
+                File dir = new File(folder);
+                return dir.listFiles(filter);
             } catch (Exception ex) {
                 throw ex;
             }
@@ -362,7 +362,7 @@ public class Utils {
     }
 
     public static Boolean disableTextMenuItem(Context context, MenuItem item){
-        // Returns false with the item untouched when context is null or not a d.
+        // Returns false with the item untouched when context is null or not an AppCompatActivity.
         if (context == null){
             return false;
         }
@@ -569,10 +569,10 @@ public class Utils {
 
     public static void styleDragImageViewForTheme(Context context, ImageView imageView, MainViewActivity.Themes theme){
         ColorScheme cs = new ColorScheme(theme, context);
-        Drawable d2 = imageView.getDrawable();
-        d2.setColorFilter(null);
-        d2.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
-        imageView.setImageDrawable(d2);
+        Drawable icon = imageView.getDrawable();
+        icon.setColorFilter(null);
+        icon.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
+        imageView.setImageDrawable(icon);
     }
 
     /**

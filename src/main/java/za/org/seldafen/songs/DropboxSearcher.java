@@ -56,10 +56,10 @@ public class DropboxSearcher
         
         try
         {
-            DbxDownloader<com.dropbox.core.v2.files.FileMetadata> gup = null;
-            gup = client.files().download(path);
+            DbxDownloader<com.dropbox.core.v2.files.FileMetadata> downloader = null;
+            downloader = client.files().download(path);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            gup.download(stream);
+            downloader.download(stream);
             // The whole file is held in memory; invalid UTF-8 bytes become replacement characters.
             return new String(stream.toByteArray(), "UTF-8");
         }

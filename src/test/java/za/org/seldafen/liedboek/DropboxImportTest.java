@@ -85,7 +85,7 @@ public class DropboxImportTest
         List<Object> rowsShown = new ArrayList<>(), sideIndex = new ArrayList<>();
         for (int i = 0; i < songs.getCount(); i++)
         {
-            Object row = ((SongSelectionItem) songs.getItemAtPosition(i)).o;
+            Object row = ((SongSelectionItem) songs.getItemAtPosition(i)).data;
             rowsShown.add(row instanceof SongData ? ((SongData) row).songName : row);
         }
         ViewGroup letters = weergawe.findViewById(R.id.alphSectionIndex);
@@ -95,8 +95,8 @@ public class DropboxImportTest
         assertEquals(Arrays.asList("A", "B", "P"), sideIndex);
         for (String[] song : new String[][] {{"Amazing Grace", "G"}, {"Blessed Assurance", "D"}})
         {
-            click(songs, position(songs.getAdapter(), i -> ((SongSelectionItem) songs.getItemAtPosition(i)).o instanceof SongData
-                    && ((SongData) ((SongSelectionItem) songs.getItemAtPosition(i)).o).songName.equals(song[0])));
+            click(songs, position(songs.getAdapter(), i -> ((SongSelectionItem) songs.getItemAtPosition(i)).data instanceof SongData
+                    && ((SongData) ((SongSelectionItem) songs.getItemAtPosition(i)).data).songName.equals(song[0])));
             main.onNewIntent(shadowOf(weergawe).getNextStartedActivity());
             idle();
             assertEquals(song[1], ((FlamView) main.pager.findViewWithTag(0)).originalKey);
