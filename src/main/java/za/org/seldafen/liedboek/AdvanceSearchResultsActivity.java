@@ -242,10 +242,10 @@ public class AdvanceSearchResultsActivity extends BaseActivity
         // ensure our colorscheme is set
         if (cs == null) cs = new ColorScheme(theme, getApplicationContext());
 
-        View v1 = findViewById(R.id.container);
-        if (v1 != null)
+        View container = findViewById(R.id.container);
+        if (container != null)
         {
-            v1.setBackgroundColor(cs.getContentBGColor());
+            container.setBackgroundColor(cs.getContentBGColor());
             Utils.LogMsg(getClass().toString(), "applyThemeLocal", "set container bg color");
         }
         else

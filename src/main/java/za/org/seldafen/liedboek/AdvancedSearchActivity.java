@@ -156,18 +156,18 @@ public class AdvancedSearchActivity extends BaseActivity implements SearchCheckC
 
 
     public void applyThemeLocal() {
-        String tag;
+        String msg;
         Utils.LogMsg(getClass().toString(), "applyThemeLocal", "entered");
         if( cs == null )
             cs = new ColorScheme(theme, mContext);
         View v = findViewById(R.id.container);
         if( v!=null ) {
             v.setBackgroundColor(cs.getContentBGColor());
-            tag = "set container bg color";
+            msg = "set container bg color";
         } else {
-            tag = "container view was null";
+            msg = "container view was null";
         }
-        Utils.LogMsg(getClass().toString(), "applyThemeLocal", tag);
+        Utils.LogMsg(getClass().toString(), "applyThemeLocal", msg);
         tv_header.setTextColor(cs.getContentFGColor());
         tv_key1.setTextColor(cs.getContentFGColor());
         tv_key2.setTextColor(cs.getContentFGColor());
@@ -183,20 +183,20 @@ public class AdvancedSearchActivity extends BaseActivity implements SearchCheckC
         listView.setDividerHeight(0);
 
         try {
-            android.support.v7.app.ActionBar ab_ts = getSupportActionBar();
-            if( ab_ts!=null ) {
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+            if( actionBar!=null ) {
                 Utils.LogMsg(getClass().toString(), "applyThemeLocal", "seeting actionbar color");
-                ab_ts.setBackgroundDrawable(new ColorDrawable(cs.getActionBarBGColor()));
+                actionBar.setBackgroundDrawable(new ColorDrawable(cs.getActionBarBGColor()));
 
                 // hack to get the back button to show if needed, and set the colour thereof
-                int actionBarTitleId = this.getResources().getIdentifier("up", "id", "android");
-                if (actionBarTitleId > 0) {
+                int resourceId = this.getResources().getIdentifier("up", "id", "android");
+                if (resourceId > 0) {
                     Utils.LogMsg(getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
                     final Drawable upArrow = android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_white);
                     // SRC_ATOP recolours the arrow's opaque pixels to the action bar foreground
                     // colour and keeps its shape.
                     upArrow.setColorFilter(cs.getActionBarFGColor(), PorterDuff.Mode.SRC_ATOP);
-                    ab_ts.setHomeAsUpIndicator(upArrow);
+                    actionBar.setHomeAsUpIndicator(upArrow);
                 } else {
                     Utils.LogMsg(getClass().toString(), "applyThemeLocal", "Up (back) is NOT displayed");
                 }

@@ -43,12 +43,12 @@ public class DataSourceItem implements Parcelable {
             songType = in.readInt();
             song_id = in.readInt();
             verseNum = in.readInt();
-            String typeTest = in.readString();
+            String typeName = in.readString();
 
             // A null or empty type name falls back to SONG. An unknown name makes valueOf throw,
             // which lands in the catch below.
-            if ( (typeTest != null) && !typeTest.isEmpty()) {
-                type = DatasourceItemType.valueOf(typeTest);
+            if ( (typeName != null) && !typeName.isEmpty()) {
+                type = DatasourceItemType.valueOf(typeName);
             }
             else {
                 type = DatasourceItemType.SONG;

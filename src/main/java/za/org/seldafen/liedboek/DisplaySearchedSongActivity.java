@@ -92,7 +92,7 @@ public class DisplaySearchedSongActivity extends BaseActivity implements ObbUtil
         Utils.LogMsg(this.getClass().toString(), "applyThemeLocal", "entered");
 
         // now get the colour for the theme
-        ColorScheme theColor = new ColorScheme(theme, getApplicationContext());
+        ColorScheme cs = new ColorScheme(theme, getApplicationContext());
         Utils.LogMsg(this.getClass().toString(), "applyThemeLocal", "theme=" + theme.toString());
 
         ActionBar actionBar = null;
@@ -102,7 +102,7 @@ public class DisplaySearchedSongActivity extends BaseActivity implements ObbUtil
             Utils.LogMsg(this.getClass().toString(), "applyThemeLocal", e.getMessage());
         }
         if (actionBar != null) {
-            ColorDrawable colorDrawable = new ColorDrawable(theColor.getActionBarBGColor());
+            ColorDrawable colorDrawable = new ColorDrawable(cs.getActionBarBGColor());
             actionBar.setBackgroundDrawable(colorDrawable);
             // The tinted arrow is set only when the platform resource "up" id resolves.
             // getIdentifier returns 0 when it is not found.
@@ -112,7 +112,7 @@ public class DisplaySearchedSongActivity extends BaseActivity implements ObbUtil
                 Utils.LogMsg(this.getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
                 Drawable upArrow = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_arrow_back_white);
                 // SRC_ATOP keeps the arrow's shape and paints it in the theme's foreground colour.
-                upArrow.setColorFilter(theColor.getActionBarFGColor(), PorterDuff.Mode.SRC_ATOP);
+                upArrow.setColorFilter(cs.getActionBarFGColor(), PorterDuff.Mode.SRC_ATOP);
                 actionBar.setHomeAsUpIndicator(upArrow);
             } else {
                 Utils.LogMsg(this.getClass().toString(), "applyThemeLocal", "Up (back) is NOT displayed");

@@ -246,8 +246,8 @@ public class LiedKeuse2Activity extends MyDialogActivity
         listView.setDivider(new ColorDrawable(cs.getTableViewSeperatorColor()));
         listView.setDividerHeight(1);
         listView.setBackgroundColor(cs.getContentBGColor());
-        Button t = (Button) findViewById(R.id.b_kanselleer);
-        if (t != null) Utils.styleButton(getApplicationContext(), t, theme);
+        Button cancelButton = (Button) findViewById(R.id.b_kanselleer);
+        if (cancelButton != null) Utils.styleButton(getApplicationContext(), cancelButton, theme);
 
     }
 

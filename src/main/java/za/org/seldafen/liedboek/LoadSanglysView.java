@@ -402,12 +402,12 @@ public class LoadSanglysView extends MyDialogActivity {
                 }
                 Utils.LogMsg(getClass().toString(), "applyThemeLocal", "setting actionbar color");
                 actionBar.setBackgroundDrawable(new ColorDrawable(cs.getActionBarBGColor()));
-                CharSequence test = actionBar.getTitle();
-                if (test != null) {
-                    Utils.LogMsg(getClass().toString(), "applyThemeLocal", "titlec=" + test.toString());
+                CharSequence title = actionBar.getTitle();
+                if (title != null) {
+                    Utils.LogMsg(getClass().toString(), "applyThemeLocal", "titlec=" + title.toString());
                     // Sets the existing title again so that it picks up the themed colour span.
-                    if (test.length() != 0) {
-                        setActionBarTitle(test.toString());
+                    if (title.length() != 0) {
+                        setActionBarTitle(title.toString());
                     }
                 }
             }
@@ -675,10 +675,10 @@ public class LoadSanglysView extends MyDialogActivity {
             @Override
             public void onItemClicked(View view) {
                 Utils.LogMsg(getClass().toString(), "onItemClicked", "got click");
-                Pair<Long, SonglistEntry> cln = (Pair) ((ListSwipeItem) view).getTag();
+                Pair<Long, SonglistEntry> pair = (Pair) ((ListSwipeItem) view).getTag();
                 // The position is looked up from the tag instead of the bind-time position, since
                 // rows may have been removed after binding.
-                int pos = songlistAdapter.getPositionForItem(cln);
+                int pos = songlistAdapter.getPositionForItem(pair);
                 Utils.LogMsg(getClass().toString(), "onItemClicked", "click item pos=" + String.valueOf(pos));
                 if (songSelectionType == Utils.SongSelectionType.ADDSEARCEDSONG)
                 {

@@ -979,7 +979,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         }
 
         @Override
-        protected Void doInBackground(Void... Void)
+        protected Void doInBackground(Void... params)
         {
             try
             {
@@ -1010,7 +1010,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         }
 
         @Override
-        protected Void doInBackground(Void... Void)
+        protected Void doInBackground(Void... params)
         {
             try
             {
@@ -1463,10 +1463,10 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         private Object getOpgaweView(ViewGroup container, int sourcePosition)
         {
             Utils.LogMsg(this.getClass().toString(), "getOpgaweView", "inflating OpgaweView view");
-            OpgaweView fv = new OpgaweView(this.context, theme);
-            container.addView(fv);
+            OpgaweView opgaweView = new OpgaweView(this.context, theme);
+            container.addView(opgaweView);
 
-            ListView lv = (ListView) fv.findViewById(R.id.lv_opgawe);
+            ListView lv = (ListView) opgaweView.findViewById(R.id.lv_opgawe);
 
             if (lv == null)
             {
@@ -1478,8 +1478,8 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
                 lv.setOnItemClickListener(listViewItemClickListener);
             }
 
-            fv.setTag(sourcePosition);
-            return fv;
+            opgaweView.setTag(sourcePosition);
+            return opgaweView;
         }
     }
 
@@ -1584,18 +1584,18 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         {
             public void onClick(DialogInterface dialog, int id)
             {
-                Intent emailIntent = new Intent(getApplicationContext(), AppSettings.class);
+                Intent settingsIntent = new Intent(getApplicationContext(), AppSettings.class);
 
                 // Pass the MRL license details to the settings
-                emailIntent.putExtra("mrlLicenseKey", mrlLicenseKey);
-                emailIntent.putExtra("mrlExpiryDate", mrlExpiryDate);
+                settingsIntent.putExtra("mrlLicenseKey", mrlLicenseKey);
+                settingsIntent.putExtra("mrlExpiryDate", mrlExpiryDate);
 
-                emailIntent.putExtra("theme", theme.toString());
-                emailIntent.putExtra("disableAutoLock", disableAutoLock);
+                settingsIntent.putExtra("theme", theme.toString());
+                settingsIntent.putExtra("disableAutoLock", disableAutoLock);
 
-                emailIntent.putExtra("parentView", "MainViewActivity");
+                settingsIntent.putExtra("parentView", "MainViewActivity");
 
-                startActivity(emailIntent);
+                startActivity(settingsIntent);
             }
         });
 
@@ -1725,13 +1725,13 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
 
     private void openLiedKeuseDialog()
     {
-        Intent do2 = new Intent(getApplicationContext(), LiedKeuse2Activity.class);
-        do2.putExtra("theme", this.theme.toString());
-        do2.putExtra("disableAutoLock", this.disableAutoLock);
-        do2.putExtra("songSelectionType", Utils.SongSelectionType.SONG.toString());
+        Intent liedKeuseIntent = new Intent(getApplicationContext(), LiedKeuse2Activity.class);
+        liedKeuseIntent.putExtra("theme", this.theme.toString());
+        liedKeuseIntent.putExtra("disableAutoLock", this.disableAutoLock);
+        liedKeuseIntent.putExtra("songSelectionType", Utils.SongSelectionType.SONG.toString());
 
         // Launch activity
-        startActivity(do2);
+        startActivity(liedKeuseIntent);
     }
 
     private void readUserPrefs()
@@ -2011,9 +2011,9 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
     private void GoToDownloadView()
     {
         // Go to Download view
-        Intent do1 = new Intent(getApplicationContext(), DownloadViewActivity.class);
-        do1.putExtra("disableAutoLock", this.disableAutoLock);
-        startActivity(do1);
+        Intent downloadIntent = new Intent(getApplicationContext(), DownloadViewActivity.class);
+        downloadIntent.putExtra("disableAutoLock", this.disableAutoLock);
+        startActivity(downloadIntent);
     }
 
     private void updatePagerViews()
@@ -2081,15 +2081,15 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
 
     private void transposeCPMPagerViewsText(String newKey, int songID)
     {
-        int maxViews;
-        for (maxViews = 0; maxViews < this.dataSource.size(); maxViews++)
+        int position;
+        for (position = 0; position < this.dataSource.size(); position++)
         {
-            DataSourceItem dsi = this.dataSource.get(maxViews);
+            DataSourceItem dsi = this.dataSource.get(position);
             if (Utils.isSongTypeCPM(dsi.songType) && dsi.song_id == songID)
             {
-                this.dataSource.get(maxViews).currentKey = newKey;
+                this.dataSource.get(position).currentKey = newKey;
 
-                View view = pager.findViewWithTag(maxViews);
+                View view = pager.findViewWithTag(position);
                 if (view != null)
                 {
                     if (view.getClass() == FlamView.class)
@@ -2104,7 +2104,7 @@ public class MainViewActivity extends BaseActivity implements MRLLicenseCheckLis
         }
 
         // Do the other pagers that are currently loaded
-        for (int i = maxViews; i < pager.getChildCount(); i++)
+        for (int i = position; i < pager.getChildCount(); i++)
         {
             View childView = pager.getChildAt(i);
 

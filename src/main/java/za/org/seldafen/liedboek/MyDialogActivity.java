@@ -98,10 +98,10 @@ public class MyDialogActivity extends BaseActivity {
                 }
                 Utils.LogMsg(getClass().toString(), "applyThemeLocal", "setting actionbar color");
                 supportActionBar.setBackgroundDrawable(new ColorDrawable(cs.getActionBarBGColor()));
-                CharSequence titlec = supportActionBar.getTitle();
-                Utils.LogMsg(getClass().toString(), "applyThemeLocal", "titlec=" + titlec);
-                if (titlec != null && titlec.length() != 0) {
-                    setActionBarTitle(titlec.toString());
+                CharSequence title = supportActionBar.getTitle();
+                Utils.LogMsg(getClass().toString(), "applyThemeLocal", "titlec=" + title);
+                if (title != null && title.length() != 0) {
+                    setActionBarTitle(title.toString());
                 }
             }
         } catch (Exception e){

@@ -115,11 +115,11 @@ public class PopupTransposeWindow extends PopupWindow
 		{
 		if (cs==null) cs = new ColorScheme(theme,context);
 		getContentView().setBackgroundColor(cs.getContentBGColor());
-		GradientDrawable go = new GradientDrawable();
-		go.setColor(cs.getContentBGColor());
-		go.setCornerRadius(10);
-		go.setStroke(2,cs.getContentFGColor());
-		mainview.setBackground(go);
+		GradientDrawable border = new GradientDrawable();
+		border.setColor(cs.getContentBGColor());
+		border.setCornerRadius(10);
+		border.setStroke(2,cs.getContentFGColor());
+		mainview.setBackground(border);
 		}
 
 	/** apply the theme colours to the key list */

@@ -198,13 +198,13 @@ public class PreviewVersesActivity extends MyDialogActivity
 
         if (intent != null) {
             try {
-                boolean WIFIchanged = intent.getBooleanExtra("fromAppSettings",
+                boolean fromAppSettings = intent.getBooleanExtra("fromAppSettings",
                     false);
 
                 // WIFIOnlyPlayback is replaced only when the intent is marked fromAppSettings. If
                 // the WiFi extra is then missing, it falls back to true, the same default
                 // readUserPrefs uses.
-                if (WIFIchanged) {
+                if (fromAppSettings) {
                     this.WIFIOnlyPlayback = intent.getBooleanExtra(
                         "WIFIOnlyPlayback", true);
                 }
@@ -601,9 +601,9 @@ public class PreviewVersesActivity extends MyDialogActivity
                 // therefore be set on every call, or a recycled row would keep the old verse's
                 // state.
                 if (convertView == null) {
-                    LayoutInflater vi4 = (LayoutInflater) mContext
+                    LayoutInflater vi = (LayoutInflater) mContext
                                          .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    view = vi4.inflate(R.layout.preview_verse_list_item, parent, false);
+                    view = vi.inflate(R.layout.preview_verse_list_item, parent, false);
                 } else {
                     view = convertView;
                 }

@@ -206,7 +206,7 @@ public class SQLDBHelperSL extends SQLiteOpenHelper
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int arg1, int arg2)
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         mInvalidDatabaseFile = true;
         mIsUpgraded = true;

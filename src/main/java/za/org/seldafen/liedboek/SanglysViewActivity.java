@@ -589,14 +589,14 @@ public class SanglysViewActivity extends MyDialogActivity {
      */
     private Uri generateUriFromXml(String xmlString){
 
-        String listName = this.dataSource.listName;
+        String fileName = this.dataSource.listName;
 
-        if (listName.isEmpty()){
+        if (fileName.isEmpty()){
 
-            listName = "songList.lbsl";
+            fileName = "songList.lbsl";
         }else{
 
-            listName = listName + ".lbsl";
+            fileName = fileName + ".lbsl";
         }
 
 
@@ -615,12 +615,12 @@ public class SanglysViewActivity extends MyDialogActivity {
         File newFile;
         try{
 
-            listName = Utils.cleanFileName(listName);
+            fileName = Utils.cleanFileName(fileName);
 
-            Utils.LogMsgToFile(this.getClass().toString(), "generateUriFromXml", "Cleaned filename=" + listName);
+            Utils.LogMsgToFile(this.getClass().toString(), "generateUriFromXml", "Cleaned filename=" + fileName);
 
 
-            newFile = new File(sharedFilesFolder, listName);
+            newFile = new File(sharedFilesFolder, fileName);
 
             Utils.LogMsg(this.getClass().toString(), "generateUriFromXml", "f.name=" + newFile.getName());
             Utils.LogMsg(this.getClass().toString(), "generateUriFromXml", "f.absolutePath=" + newFile.getAbsolutePath());
@@ -703,12 +703,12 @@ public class SanglysViewActivity extends MyDialogActivity {
             // Only the last setType call takes effect, so the intent is sent as message/rfc822.
             emailIntent.setType("message/rfc822");
 
-            String subList = "Liedboek Sanglys";
+            String subject = "Liedboek Sanglys";
 
 
 // Add data to the intent, the receiving app will decide
 // what to do with it.
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subList);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
             emailIntent.putExtra(Intent.EXTRA_STREAM, u);
 

@@ -41,7 +41,7 @@ public class SearchKeyValuePair implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		try {
 			dest.writeInt(key);
 			dest.writeString(value);

@@ -70,7 +70,7 @@ public class SearchResultItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
 
         try {
             dest.writeInt(Song_id);

@@ -248,8 +248,8 @@ public class SelekteerVerseViewActivity extends MyDialogActivity
         {
             try
             {
-                boolean result = intent.getBooleanExtra("fromPreview", false);
-                if (result)
+                boolean fromPreview = intent.getBooleanExtra("fromPreview", false);
+                if (fromPreview)
                 {
                     // get the selection array
                     ArrayList<Integer> selectedVerses = intent.getIntegerArrayListExtra("selection");
@@ -339,10 +339,10 @@ public class SelekteerVerseViewActivity extends MyDialogActivity
 
         // This looks up the preview item and restyles it on every menu preparation, including the
         // delayed one.
-        MenuItem settingsMenuItem = menu.findItem(R.id.action_preview);
-        if(settingsMenuItem != null)
+        MenuItem previewMenuItem = menu.findItem(R.id.action_preview);
+        if(previewMenuItem != null)
         {
-            if(Utils.enableTextMenuItem(this, settingsMenuItem, theme))
+            if(Utils.enableTextMenuItem(this, previewMenuItem, theme))
             {
                 Utils.LogMsg(getClass().toString(), "onPrepareOptionsMenu", "settings styled successfully");
             }

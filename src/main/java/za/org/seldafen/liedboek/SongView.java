@@ -178,8 +178,8 @@ public class SongView extends LinearLayout implements ObbUtils.MyObbListener {
      * the HTML and reloads the template.
      */
     @Override
-    public void setObbStatusChanged(String i_path, int n_id) {
-        mountPath = i_path;
+    public void setObbStatusChanged(String path, int status) {
+        mountPath = path;
         if ((mountPath != null) && (mountPath.length() > 0)) {
             init();
         }

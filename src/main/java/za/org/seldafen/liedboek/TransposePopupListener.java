@@ -6,7 +6,7 @@ package za.org.seldafen.liedboek;
 public interface TransposePopupListener {
     public void transposePopupDismissed();
     /**
-     * Receives the chosen target key together with the semitone shift.
+     * Receives the chosen key together with the ID of the song to transpose.
      */
-    public void updateKey(String target_key, int semitones);
+    public void updateKey(String newKey, int songID);
 }

@@ -68,15 +68,15 @@ public class XMLSonglistHelper {
 				for(int i=0; i< songs.getLength(); i++){
 					Node song = songs.item(i);
 					attMap = song.getAttributes();
-					String tmpS = attMap.getNamedItem("SongName").getNodeValue();
-					Utils.LogMsg("XMLSonglistHelper", "processXMLSonglist", "parsing song=" + tmpS);
+					String songName = attMap.getNamedItem("SongName").getNodeValue();
+					Utils.LogMsg("XMLSonglistHelper", "processXMLSonglist", "parsing song=" + songName);
 					int songID = Integer.parseInt(attMap.getNamedItem("SongID").getNodeValue());
 					Utils.LogMsg("XMLSonglistHelper", "processXMLSonglist", "songID=" + String.valueOf(songID));
 					int songNumber = Integer.parseInt(attMap.getNamedItem("SongNumber").getNodeValue());
 					Utils.LogMsg("XMLSonglistHelper", "processXMLSonglist", "songNumber=" + String.valueOf(songNumber));
 					int songType = Integer.parseInt(attMap.getNamedItem("SongType").getNodeValue());
 					Utils.LogMsg("XMLSonglistHelper", "processXMLSonglist", "songType=" + String.valueOf(songType));
-					SongData sng = new SongData(songType, songNumber, songID, tmpS);
+					SongData sng = new SongData(songType, songNumber, songID, songName);
 					// song type 5 carries a subtitle and a file name
 					if (sng.songType == Utils.CUSTOMCPM)
 					{
