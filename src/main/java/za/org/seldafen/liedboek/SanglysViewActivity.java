@@ -1094,11 +1094,6 @@ public class SanglysViewActivity extends MyDialogActivity {
 
         private int mLayoutId;
         private int mGrabHandleId;
-        /**
-         * Position 0 always holds the header pair that processDataSource adds, so it gets view
-         * type 0 and every song row gets type 1. onCreateViewHolder and onBindViewHolder both
-         * branch on this value.
-         */
         private boolean mDragOnLongPress;
 
         DragAdapter2(ArrayList<Pair<Long, SongData>> list, int layoutId, int grabHandleId, boolean dragOnLongPress) {
@@ -1112,6 +1107,11 @@ public class SanglysViewActivity extends MyDialogActivity {
             setItemList(list);
         }
 
+        /**
+         * Position 0 always holds the header pair that processDataSource adds, so it gets view
+         * type 0 and every song row gets type 1. onCreateViewHolder and onBindViewHolder both
+         * branch on this value.
+         */
         @Override
         public int getItemViewType(int position){
 
